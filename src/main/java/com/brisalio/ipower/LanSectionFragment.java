@@ -172,9 +172,9 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		});
 	
 		
-            findBonjourTool_v4 = new FindBonjourTool(this.getContext(), "_ippower._tcp", this);
-            findBonjourTool_v6 = new FindBonjourTool(this.getContext(), "_ippower6._tcp", this);  
-            findBonjourTool_wifi = new FindBonjourTool(this.getContext(), "_ippowerw._tcp", this);  
+            findBonjourTool_v4 = new FindBonjourTool(getActivity(), "_ippower._tcp", this);
+            findBonjourTool_v6 = new FindBonjourTool(getActivity(), "_ippower6._tcp", this);  
+            findBonjourTool_wifi = new FindBonjourTool(getActivity(), "_ippowerw._tcp", this);  
 
 		refresh();
 		
