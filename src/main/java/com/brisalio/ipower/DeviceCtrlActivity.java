@@ -7,11 +7,17 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.widget.Toast;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 
+import java.io.IOException;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Controls one saved device, the row whose _id comes in the extra "DevID": basic control,
@@ -47,6 +53,7 @@ public class DeviceCtrlActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		dismissProgressDlg();
+		cntClose();
 		super.onDestroy();
 	}
 
@@ -76,7 +83,108 @@ public class DeviceCtrlActivity extends FragmentActivity {
 	public void publishMessage(int qos, String payload) {
 	}
 
-	public void cntSendCtrlCmd(IPDeviceExt dev, int type, String text) {
+	// P2P relay server (ctrlType 1 on RALINK and TIFA): requests run one at a time on
+	// m_cntExecutor through CntClient; every answer comes back to cntOnReply on the main thread.
+	CntClient m_cntClient;
+	ExecutorService m_cntExecutor;
+	// Controls sent and not yet answered; the last answer closes the progress dialog.
+	int m_cntPending = 0;
+	// After an error, the controls queued until then are dropped: one message per error.
+	volatile int m_cntQueued = 0;
+	int m_cntDropUntil = 0;
+
+	public void cntSendCtrlCmd(final IPDeviceExt dev, final int type, final String text) {
+		if (m_cntClient == null) {
+			String server = getSharedPreferences("my_setting", MODE_PRIVATE).getString("p2p_server", CNT.P2P_SERVER1_IP);
+			m_cntClient = new CntClient(server, String.format("%012X", new Random().nextLong() & 0xFFFFFFFFFFFFL));
+			m_cntExecutor = Executors.newSingleThreadExecutor();
+		}
+		m_cntPending++;
+		final int seq = ++m_cntQueued;
+		m_cntExecutor.execute(new Runnable() {
+			@Override
+			public void run() {
+				stServerToClient reply = null;
+				String error = null;
+				if (seq > m_cntDropUntil) {
+					try {
+						reply = m_cntClient.control(dev, type, text);
+						String msg = CntClient.getText(reply.message.simpleMsg);
+						if (reply.iMessageType == CNT.SIMPLEMSG && (msg.equals(CNT.MSG_WRONG_AUTH) || msg.equals(CNT.MSG_NOT_FOUND)))
+							error = msg;
+					} catch (SocketTimeoutException e) {
+						error = getString(R.string.err_msg_timeout);
+					} catch (IOException e) {
+						error = getString(R.string.err_msg_connect);
+					}
+					if (error != null)
+						m_cntDropUntil = m_cntQueued;
+				}
+				final stServerToClient s2c = reply;
+				final String msg = error;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						cntOnReply(dev, s2c, msg);
+					}
+				});
+			}
+		});
+	}
+
+	void cntOnReply(IPDeviceExt dev, stServerToClient reply, String error) {
+		if (--m_cntPending <= 0) {
+			m_cntPending = 0;
+			dismissProgressDlg();
+		}
+		if (error != null)
+			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
+		else if (reply != null && reply.iMessageType == CNT.P2PACK)
+			cntShowAck(dev, CntClient.getText(reply.message.controlAckMsg.strAck));
+	}
+
+	/** Parses a device's answer with the cnt* parsers and shows it on the pages that exist. */
+	void cntShowAck(IPDeviceExt dev, String ack) {
+		BaseCtrlFragment base = mSectionsPagerAdapter.baseCtrlFragment;
+		AdvCtrlFragment adv = mSectionsPagerAdapter.advCtrlFragment;
+		if (base != null && base.m_rootView == null)
+			base = null;
+		if (adv != null && adv.m_rootView == null)
+			adv = null;
+		switch (dev.cntCheckWhatCmd(ack, false, null)) {
+		case CNT.P2PCTRL_GETINFO:
+			if (base != null && dev.canGetTempreture())
+				base.updateTempreture(dev.cntCheckPowerTempreture(ack));
+			if (base != null && dev.canGetCurrent())
+				base.updateCurrent(dev.cntCheckPowerCurrent(ack));
+			if (base != null)
+				base.updatePowerName(dev.cntCheckPowerName(ack));
+			if (adv != null)
+				adv.updatePowerName(dev.cntCheckPowerName(ack));
+			// the power states follow as for GETPOWER
+		case CNT.P2PCTRL_GETPOWER:
+			int[] state = dev.cntCheckPowerStatus(ack);
+			if (base != null)
+				base.updatePowerState(state);
+			if (adv != null)
+				adv.updatePowerState(state);
+			break;
+		case CNT.P2PCTRL_GETTEMP:
+			if (base != null)
+				base.updateTempreture(dev.cntCheckPowerTempreture(ack));
+			break;
+		case CNT.P2PCTRL_GETCURRENT:
+			if (base != null)
+				base.updateCurrent(dev.cntCheckPowerCurrent(ack));
+			break;
+		}
+	}
+
+	void cntClose() {
+		if (m_cntExecutor != null)
+			m_cntExecutor.shutdownNow();
+		if (m_cntClient != null)
+			m_cntClient.close();
 	}
 
 	public class SectionsPagerAdapter extends FragmentPagerAdapter {

@@ -14,7 +14,7 @@ class stLoginMessage implements Serializable {
 	int localPort;
 	
 	/**
-	 * Fields are packed back to back into 504 bytes: 4+32+32+16+20 = 104 bytes written, and the
+	 * Fields are packed back to back into 504 bytes: 4+32+32+16+20+4 = 108 bytes written, and the
 	 * remainder stays zero.
 	 */
 	public byte[] getByteArray() {
@@ -31,7 +31,7 @@ class stLoginMessage implements Serializable {
 		
 		System.arraycopy(this.localIP, 0, tmpByte, iDstPos, this.localIP.length);iDstPos += this.localIP.length;
 		
-		MyUtility.intToByteArrayNet(this.localPort);
+		System.arraycopy(MyUtility.intToByteArrayNet(this.localPort), 0, tmpByte, iDstPos, 4);
 		
 		return tmpByte;
 	}
