@@ -1,5 +1,6 @@
 package com.brisalio.ipower;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -7,11 +8,17 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Base64;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.SocketTimeoutException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 
 /**
  * Controls one saved device, the row whose _id comes in the extra "DevID": basic control,
@@ -28,6 +35,7 @@ public class DeviceCtrlActivity extends FragmentActivity {
 	SectionsPagerAdapter mSectionsPagerAdapter;
 	ViewPager mViewPager;
 	ProgressDialog m_progressDlg;
+	AlertDialog m_errDlg;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +78,123 @@ public class DeviceCtrlActivity extends FragmentActivity {
 	}
 
 	// Transports: written with the control issues (HTTP, MQTT, P2P relay).
-	public void doCommPower(IPDeviceExt dev, int cmd, String args) {
+	/**
+	 * ctrlType 0: sends command cmd to the device over HTTP, off the main thread, with the stored
+	 * user and password as basic auth, and hands the parsed reply to the pages on the main thread.
+	 * A command the device's chip has no URL for sends nothing.
+	 */
+	public void doCommPower(final IPDeviceExt dev, final int cmd, final String args) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				String[] ip = dev.getAccessDeviceIP();
+				String reply = null, err = null;
+				if (ip[0] == null)
+					err = ip[1] + " " + getString(R.string.no_ip);
+				else try {
+					// LAN addresses are stored without the HTTP port; WAN ones already end in ":port".
+					String url = dev.getHttpCmdString(cmd, ip[0].indexOf(':') < 0 ? ip[0] + ":" + dev.httpPort : ip[0], args);
+					if (url == null)
+						return;
+					HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+					conn.setConnectTimeout(5000);
+					conn.setReadTimeout(5000);
+					conn.setRequestProperty("Authorization", "Basic " + Base64.encodeToString((dev.username + ":" + dev.password).getBytes(), Base64.NO_WRAP));
+					if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
+						throw new IOException(conn.getResponseCode() + " " + conn.getResponseMessage());
+					Scanner in = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
+					reply = in.hasNext() ? in.next() : "";
+					in.close();
+				} catch (SocketTimeoutException e) {
+					err = getString(R.string.err_msg_timeout);
+				} catch (IOException e) {
+					err = getString(R.string.err_msg_connect) + ": " + e.getMessage();
+				}
+				final String text = reply, error = err, title = ip[0] == null ? getString(R.string.get_device_info) : dev.dev_alias;
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						dismissProgressDlg();
+						if (isFinishing())
+							return;
+						if (text != null)
+							updatePages(dev, cmd, text);
+						else if (m_errDlg == null || !m_errDlg.isShowing())
+							m_errDlg = new AlertDialog.Builder(DeviceCtrlActivity.this).setTitle(title).setMessage(error)
+									.setPositiveButton(R.string.close, null).setIcon(R.drawable.error).show();
+					}
+				});
+			}
+		}).start();
+	}
+
+	/** Shows a reply on the pages that exist; a set command's reply holds the state it changed. */
+	void updatePages(IPDeviceExt dev, int cmd, String reply) {
+		SectionsPagerAdapter pages = mSectionsPagerAdapter;
+		switch (cmd) {
+		case IPDevice.HTTP_CMD_GET_POWER:
+		case IPDevice.HTTP_CMD_SET_POWER:
+		case IPDevice.HTTP_CMD_SET_POWER_CYCLE:
+		case IPDevice.HTTP_CMD_SET_ALL_POWER:
+			int[] state = dev.checkPowerStatus(reply);
+			if (pages.baseCtrlFragment != null)
+				pages.baseCtrlFragment.updatePowerState(state);
+			if (pages.advCtrlFragment != null)
+				pages.advCtrlFragment.updatePowerState(state);
+			break;
+		case IPDevice.HTTP_CMD_GET_POWER_NAME:
+			String[] names = dev.checkPowerName(reply);
+			if (pages.baseCtrlFragment != null)
+				pages.baseCtrlFragment.updatePowerName(names);
+			if (pages.advCtrlFragment != null)
+				pages.advCtrlFragment.updatePowerName(names);
+			break;
+		case IPDevice.HTTP_CMD_GET_TEMPRETURE:
+			if (pages.baseCtrlFragment != null)
+				pages.baseCtrlFragment.updateTempreture(dev.checkPowerTempreture(reply));
+			break;
+		case IPDevice.HTTP_CMD_GET_CURRENT:
+			if (pages.baseCtrlFragment != null)
+				pages.baseCtrlFragment.updateCurrent(dev.checkPowerCurrent(reply));
+			break;
+		case IPDevice.HTTP_CMD_GET_POWER_USB:
+		case IPDevice.HTTP_CMD_SET_POWER_USB:
+			IPDevice.UsbPowerStatus usb = dev.checkUsbPowerStatus(reply);
+			if (pages.baseCtrlFragment != null)
+				pages.baseCtrlFragment.updateUsbPowerState(usb.urNum, usb.urValues);
+			break;
+		case IPDevice.HTTP_CMD_GET_SCHEDULE:
+		case IPDevice.HTTP_CMD_DEL_SCHEDULE:
+		case IPDevice.HTTP_CMD_SET_SCHEDULE:
+			if (pages.scheduleFragment != null)
+				pages.scheduleFragment.updateSchedule(dev.checkSchedule(reply));
+			break;
+		case IPDevice.HTTP_CMD_GET_TIME:
+			if (pages.scheduleFragment != null)
+				pages.scheduleFragment.updateTime(dev.getTime(reply));
+			break;
+		case IPDevice.HTTP_CMD_GET_DI:
+		case IPDevice.HTTP_CMD_SET_DI_ACT1:
+		case IPDevice.HTTP_CMD_SET_DI_ACT2:
+		case IPDevice.HTTP_CMD_SET_DI_ACT3:
+		case IPDevice.HTTP_CMD_SET_DI_ACT4:
+		case IPDevice.HTTP_CMD_SET_DI_REPEAT:
+			if (pages.baseCtrlFragment != null)
+				pages.baseCtrlFragment.updateDi(dev.checkDi(reply));
+			break;
+		case IPDevice.HTTP_CMD_GET_SPDI:
+		case IPDevice.HTTP_CMD_SET_DI_FILTER:
+		case IPDevice.HTTP_CMD_SET_SPDI:
+			if (pages.spdiFragment != null)
+				pages.spdiFragment.updateSPDi(dev.checkSPDi(reply));
+			break;
+		case IPDevice.HTTP_CMD_GET_DO:
+		case IPDevice.HTTP_CMD_SET_DO_PULSE_WIDTH:
+		case IPDevice.HTTP_CMD_SET_DO:
+			if (pages.doFragment != null)
+				pages.doFragment.updateDo(dev.checkDo(reply));
+			break;
+		}
 	}
 
 	public void publishMessage(int qos, String payload) {

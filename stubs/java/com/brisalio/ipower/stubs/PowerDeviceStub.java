@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class PowerDeviceStub {
 	public final List<Device> devices;
+	HttpSide http;
 
 	public PowerDeviceStub(String dataFile) throws Exception {
 		devices = Device.load(dataFile);
@@ -16,11 +17,14 @@ public class PowerDeviceStub {
 
 	/** Starts every side of the stand-in. */
 	public PowerDeviceStub start() throws Exception {
+		http = new HttpSide(devices).start();
 		return this;
 	}
 
 	/** Stops every side. */
 	public void stop() {
+		if (http != null)
+			http.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
