@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -32,7 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -85,8 +83,8 @@ public class HttpControlTest {
 	}
 
 	static void waitFor(BooleanSupplier cond) throws InterruptedException {
-		for (int i = 0; !cond.getAsBoolean(); i++) {
-			assertTrue("timed out", i < 600);
+		for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean();) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
 			Thread.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -278,36 +276,36 @@ public class HttpControlTest {
 		waitFor(() -> dev.spFilter[0] == 1 && checked(v, R.id.cb_di5_filter));
 	}
 
-	/** The error dialog last shown (not a progress dialog), once every reply pending has come. */
-	static AlertDialog errorDialog(AlertDialog before) throws InterruptedException {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+	/** The activity's error dialog once it shows, after every reply pending has come. */
+	AlertDialog errorDialog() throws InterruptedException {
+		DeviceCtrlActivity a = m_ctl.get();
+		waitFor(() -> a.m_errDlg != null && a.m_errDlg.isShowing());
 		Thread.sleep(300);
 		shadowOf(Looper.getMainLooper()).idle();
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return a.m_errDlg;
 	}
 
 	@Test
 	public void deviceThatDoesNotAnswerOrRefusesTellsTheUser() throws Exception {
 		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));	// connects, never answers
 		View v = open("0092900000C3", "127.0.0.1", silent.getLocalPort(), "12345678").mSectionsPagerAdapter.baseCtrlFragment.getView();
-		AlertDialog timedOut = errorDialog(null);
+		AlertDialog timedOut = errorDialog();
 		assertEquals("Connection timed out", shadowOf(timedOut).getMessage());
 
 		silent.close();
 		timedOut.dismiss();
 		click(v, R.id.imageButton1);
-		assertEquals("Cannot connect: Connection refused", shadowOf(errorDialog(timedOut)).getMessage());
+		assertEquals("Cannot connect: Connection refused", shadowOf(errorDialog()).getMessage());
 	}
 
 	@Test
 	public void wrongCredentialsAndMissingAddressTellTheUser() throws Exception {
 		open(W2, "127.0.0.1", 18081, "wrong");
-		AlertDialog refused = errorDialog(null);
-		assertEquals("Cannot connect: 401 Unauthorized", shadowOf(refused).getMessage());
+		assertEquals("Cannot connect: 401 Unauthorized", shadowOf(errorDialog()).getMessage());
 
 		m_ctl.pause().stop().destroy();
 		open("0092900000D4", null, 80, "12345678");
-		AlertDialog noIp = errorDialog(refused);
+		AlertDialog noIp = errorDialog();
 		assertEquals("Device address", shadowOf(noIp).getTitle());
 		assertEquals("eth has no IP address", shadowOf(noIp).getMessage());
 	}
