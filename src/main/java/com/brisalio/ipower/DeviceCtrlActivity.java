@@ -9,7 +9,6 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Base64;
-import android.widget.Toast;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
 
@@ -259,9 +258,10 @@ public class DeviceCtrlActivity extends FragmentActivity {
 			m_cntPending = 0;
 			dismissProgressDlg();
 		}
-		if (error != null)
-			Toast.makeText(this, error, Toast.LENGTH_LONG).show();
-		else if (reply != null && reply.iMessageType == CNT.P2PACK)
+		if (error != null && !isFinishing() && (m_errDlg == null || !m_errDlg.isShowing()))
+			m_errDlg = new AlertDialog.Builder(this).setTitle(dev.dev_alias).setMessage(error)
+					.setPositiveButton(R.string.close, null).setIcon(R.drawable.error).show();
+		else if (error == null && reply != null && reply.iMessageType == CNT.P2PACK)
 			cntShowAck(dev, CntClient.getText(reply.message.controlAckMsg.strAck));
 	}
 

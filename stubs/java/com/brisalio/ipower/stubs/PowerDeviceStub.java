@@ -10,6 +10,7 @@ import java.util.List;
 public class PowerDeviceStub {
 	public final List<Device> devices;
 	HttpSide http;
+	P2pSide p2p;
 
 	public PowerDeviceStub(String dataFile) throws Exception {
 		devices = Device.load(dataFile);
@@ -18,6 +19,7 @@ public class PowerDeviceStub {
 	/** Starts every side of the stand-in. */
 	public PowerDeviceStub start() throws Exception {
 		http = new HttpSide(devices).start();
+		p2p = new P2pSide(devices).start();
 		return this;
 	}
 
@@ -25,6 +27,8 @@ public class PowerDeviceStub {
 	public void stop() {
 		if (http != null)
 			http.stop();
+		if (p2p != null)
+			p2p.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
