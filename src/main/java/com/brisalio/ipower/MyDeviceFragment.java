@@ -736,7 +736,7 @@ public class MyDeviceFragment  extends Fragment {
     	IPDevice newDev =  new IPDevice();
     	
     	newDev.netType = 1;
-    	newDev.devType = devArray[0];
+    	newDev.version = devArray[0];
 		newDev.devName = devArray[1];
 		newDev.devMac = devArray[2];
 		
