@@ -7,8 +7,17 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.util.Log;
+import android.widget.Toast;
 
 import org.eclipse.paho.android.service.MqttAndroidClient;
+import org.eclipse.paho.client.mqttv3.IMqttActionListener;
+import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
+import org.eclipse.paho.client.mqttv3.IMqttToken;
+import org.eclipse.paho.client.mqttv3.MqttCallback;
+import org.eclipse.paho.client.mqttv3.MqttClient;
+import org.eclipse.paho.client.mqttv3.MqttException;
+import org.eclipse.paho.client.mqttv3.MqttMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,10 +51,12 @@ public class DeviceCtrlActivity extends FragmentActivity {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setOffscreenPageLimit(mSectionsPagerAdapter.getCount() - 1);
 		mViewPager.setAdapter(mSectionsPagerAdapter);
+		mqttConnect();
 	}
 
 	@Override
 	protected void onDestroy() {
+		mqttDisconnect();
 		dismissProgressDlg();
 		super.onDestroy();
 	}
@@ -73,7 +84,163 @@ public class DeviceCtrlActivity extends FragmentActivity {
 	public void doCommPower(IPDeviceExt dev, int cmd, String args) {
 	}
 
+	// MQTT (ctrlType 1 on MT7688/ESP32). Topics per device MAC: ipower/<MAC>/cmd carries the
+	// pages' commands to the device; the device answers on ipower/<MAC>/ack and tells its online
+	// state on ipower/<MAC>/status. Each answer is "cmd=<command> OK,<key=value>,..." followed by
+	// "&digest=" and the HMAC-SHA256 of what precedes the "&", keyed with the device's password.
+	static final String TAG = "DeviceCtrlActivity";
+
+	String mqttTopic(String kind) {
+		return "ipower/" + m_devExt.devMac + "/" + kind;
+	}
+
+	/** Connects to the broker for a device controlled over MQTT, then refreshes the pages. */
+	void mqttConnect() {
+		if (m_devExt.ctrlType != 1 || !m_devExt.bSupportMqtt())
+			return;
+		String host = getSharedPreferences("my_setting", MODE_PRIVATE).getString("mqtt_server", CNT.P2P_SERVER1_IP);
+		m_mqttAndroidClient = new MqttAndroidClient(getApplicationContext(), "tcp://" + host + ":1883",
+				MqttClient.generateClientId());
+		m_mqttAndroidClient.setCallback(new MqttCallback() {
+			@Override
+			public void connectionLost(Throwable cause) {
+			}
+
+			@Override
+			public void messageArrived(String topic, MqttMessage message) {
+				mqttMessageArrived(new String(message.getPayload()));
+			}
+
+			@Override
+			public void deliveryComplete(IMqttDeliveryToken token) {
+			}
+		});
+		try {
+			m_mqttAndroidClient.connect(null, new IMqttActionListener() {
+				@Override
+				public void onSuccess(IMqttToken asyncActionToken) {
+					try {
+						m_mqttAndroidClient.subscribe(new String[] { mqttTopic("ack"), mqttTopic("status") },
+								new int[] { CNT.QOS1, CNT.QOS1 }, null, new IMqttActionListener() {
+							@Override
+							public void onSuccess(IMqttToken asyncActionToken) {
+								// The pages asked before the client was connected; ask again.
+								mSectionsPagerAdapter.baseCtrlFragment.refreshCtrlDlg(m_devExt);
+								mSectionsPagerAdapter.scheduleFragment.getSchedule(m_devExt);
+								if (mSectionsPagerAdapter.doFragment != null)
+									mSectionsPagerAdapter.doFragment.Refresh(m_devExt);
+							}
+
+							@Override
+							public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+								Log.e(TAG, "subscribe: " + exception);
+							}
+						});
+					} catch (MqttException e) {
+						Log.e(TAG, e.toString());
+					}
+				}
+
+				@Override
+				public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
+					Log.e(TAG, "connect: " + exception);
+				}
+			});
+		} catch (MqttException e) {
+			Log.e(TAG, e.toString());
+		}
+	}
+
+	void mqttDisconnect() {
+		if (m_mqttAndroidClient == null)
+			return;
+		try {
+			if (m_mqttAndroidClient.isConnected())
+				m_mqttAndroidClient.disconnect();
+		} catch (MqttException e) {
+			Log.e(TAG, e.toString());
+		}
+		m_mqttAndroidClient.close();
+	}
+
+	/** Sends a page's command to the device; nothing is sent while the client is not connected. */
 	public void publishMessage(int qos, String payload) {
+		if (!m_mqttAndroidClient.isConnected())
+			return;
+		try {
+			m_mqttAndroidClient.publish(mqttTopic("cmd"), payload.getBytes(), qos, false);
+		} catch (MqttException e) {
+			Log.e(TAG, e.toString());
+		}
+	}
+
+	/**
+	 * Recognises a device's answer and shows what it holds on the pages that exist. An answer the
+	 * code does not know, or whose digest does not match, changes nothing.
+	 */
+	void mqttMessageArrived(String msg) {
+		int cmd = m_devExt.mqttCheckWhatCmd(msg, true, m_devExt.password);
+		if (cmd == -1)
+			return;
+		BaseCtrlFragment base = mSectionsPagerAdapter.baseCtrlFragment;
+		AdvCtrlFragment adv = mSectionsPagerAdapter.advCtrlFragment;
+		switch (cmd) {
+		case CNT.P2PCTRL_GETINFO:
+			String[] names = m_devExt.cntCheckPowerName(msg);
+			base.updatePowerName(names);
+			adv.updatePowerName(names);
+			if (m_devExt.canGetTempreture())
+				base.updateTempreture(m_devExt.cntCheckPowerTempreture(msg));
+			if (m_devExt.canGetCurrent())
+				base.updateCurrent(m_devExt.cntCheckPowerCurrent(msg));
+			IPDevice.UsbPowerStatus usb = m_devExt.cntCheckUsbPowerStatus(msg);
+			base.updateUsbPowerState(usb.urNum, usb.urValues);
+			// getinfo holds the relay states too
+		case CNT.P2PCTRL_GETPOWER:
+		case CNT.P2PCTRL_SETPOWER:
+		case CNT.P2PCTRL_SETPOWER_SIMUL:
+		case CNT.P2PCTRL_SETPOWER_CYCLE:
+			int[] state = m_devExt.cntCheckPowerStatus(msg);
+			base.updatePowerState(state);
+			adv.updatePowerState(state);
+			break;
+		case CNT.P2PCTRL_SETPOWER_USB:
+			usb = m_devExt.cntCheckUsbPowerStatus(msg);
+			base.updateUsbPowerState(usb.urNum, usb.urValues);
+			break;
+		case CNT.P2PCTRL_GETDI:
+		case CNT.P2PCTRL_SETDI_ACTION:
+		case CNT.P2PCTRL_SETDI_REPEAT:
+		case CNT.P2PCTRL_SETDI_MODE:
+		case CNT.P2PCTRL_SETDI_FILTER:
+		case CNT.P2PCTRL_SETDI_COUNT:
+		case CNT.P2PCTRL_SETDI_METER1:
+		case CNT.P2PCTRL_SETDI_METER2:
+		case CNT.P2PCTRL_SET_SPDI:
+			if (m_devExt.getDiNum() > 0)
+				base.updateDi(m_devExt.checkDi(msg));
+			if (mSectionsPagerAdapter.spdiFragment != null)
+				mSectionsPagerAdapter.spdiFragment.updateSPDi(m_devExt.checkSPDi(msg));
+			break;
+		case CNT.P2PCTRL_GETSCHEDULE:
+		case CNT.P2PCTRL_SETSCHEDULE:
+		case CNT.P2PCTRL_DEL_SCHEDULE:
+			ScheduleFragment sch = mSectionsPagerAdapter.scheduleFragment;
+			sch.updateSchedule(m_devExt.cntCheckSchedule(sch.getScheduleList(), msg));
+			sch.updateTime(m_devExt.cntGetTime(msg));
+			break;
+		case CNT.P2PCTRL_GETDO:
+		case CNT.P2PCTRL_SETDO:
+		case CNT.P2PCTRL_SETDO_PERIOD:
+			if (mSectionsPagerAdapter.doFragment != null)
+				mSectionsPagerAdapter.doFragment.updateDo(m_devExt.checkDo(msg));
+			break;
+		case CNT.P2PCTRL_GET_ONLINE:
+			if (!m_devExt.mqttCheckOnline(msg))
+				Toast.makeText(this, R.string.err_msg_connect, Toast.LENGTH_SHORT).show();
+			break;
+		}
+		dismissProgressDlg();
 	}
 
 	public void cntSendCtrlCmd(IPDeviceExt dev, int type, String text) {
