@@ -86,8 +86,8 @@ public class DeviceCtrlActivity extends FragmentActivity {
 
 	// MQTT (ctrlType 1 on MT7688/ESP32). Topics per device MAC: ipower/<MAC>/cmd carries the
 	// pages' commands to the device; the device answers on ipower/<MAC>/ack and tells its online
-	// state on ipower/<MAC>/status. Each answer is "cmd=<command> OK,<key=value>,..." followed by
-	// "&digest=" and the HMAC-SHA256 of what precedes the "&", keyed with the device's password.
+	// state on ipower/<MAC>/status. Each answer is "cmd=<command> OK,<key=value>,...,digest=<hex>",
+	// the digest being the HMAC-SHA256 of all before ",digest=", keyed with the device's password.
 	static final String TAG = "DeviceCtrlActivity";
 
 	String mqttTopic(String kind) {
@@ -155,12 +155,14 @@ public class DeviceCtrlActivity extends FragmentActivity {
 		if (m_mqttAndroidClient == null)
 			return;
 		try {
+			// disconnect also closes the client in the service
 			if (m_mqttAndroidClient.isConnected())
 				m_mqttAndroidClient.disconnect();
+			else
+				m_mqttAndroidClient.close();
 		} catch (MqttException e) {
 			Log.e(TAG, e.toString());
 		}
-		m_mqttAndroidClient.close();
 	}
 
 	/** Sends a page's command to the device; nothing is sent while the client is not connected. */
