@@ -9,9 +9,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.ToggleButton;
+
+import com.brisalio.ipower.stubs.Device;
+import com.brisalio.ipower.stubs.PowerDeviceStub;
 
 import org.eclipse.paho.android.service.MqttService;
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -25,21 +35,27 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** Device control over MQTT (ctrlType 1, MT7688/ESP32) against the local mosquitto. */
+/**
+ * Device control over MQTT (ctrlType 1, MT7688/ESP32) through DeviceCtrlActivity and its pages,
+ * against the local mosquitto and the power-device stand-in (in-process).
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MqttControlTest {
 	static final String ESP = "0032580000C3", GP = "0076230000B2";
 	IPowerApplication app;
 	MqttClient peer;
+	PowerDeviceStub stub;
 	final List<ActivityController<DeviceCtrlActivity>> opened = new ArrayList<ActivityController<DeviceCtrlActivity>>();
 
 	@Before
@@ -58,6 +74,17 @@ public class MqttControlTest {
 			c.pause().stop().destroy();
 		peer.disconnect();
 		peer.close();
+		if (stub != null)
+			stub.stop();
+	}
+
+	/** Starts the stand-in and gives its device. */
+	Device device(String mac) throws Exception {
+		stub = new PowerDeviceStub("stubs/devices.txt").start();
+		for (Device d : stub.devices)
+			if (d.mac.equals(mac))
+				return d;
+		throw new AssertionError(mac);
 	}
 
 	/** Saves the device with ctrlType 1 and opens its control pages. */
@@ -91,6 +118,31 @@ public class MqttControlTest {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Thread.sleep(50);
 		}
+	}
+
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
+	static boolean checked(View v, int id) {
+		return ((CompoundButton) v.findViewById(id)).isChecked();
+	}
+
+	/** Picks a spinner item as a user does (touch, then select). */
+	static void select(View v, int id, int position) {
+		Spinner sp = (Spinner) v.findViewById(id);
+		sp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		sp.setSelection(position);
+	}
+
+	/** A context-menu item on a list row. */
+	static MenuItem item(int id, final int row) {
+		return new RoboMenuItem(id) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, row, row);
+			}
+		};
 	}
 
 	static String signed(String text) {
@@ -143,5 +195,88 @@ public class MqttControlTest {
 		page(a, 3).findViewById(R.id.bt_do_refresh).performClick();
 		settle();
 		assertEquals("[]", sent.toString());
+	}
+
+	@Test
+	public void basicControlShowsInfoAndSwitchesRelayUsbAndCycle() throws Exception {
+		Device dev = device(ESP);
+		View v = page(open(ESP), 0);
+		until(() -> text(v, R.id.editText1).equals("24.5"));
+		assertEquals("server", text(v, R.id.textView4));
+		assertEquals("0.45", text(v, R.id.editText5));
+		assertTrue(checked(v, R.id.toggleButton2) && !checked(v, R.id.toggleButton1));
+		assertTrue(checked(v, R.id.toggleButton9) && !checked(v, R.id.toggleButton10));
+		v.findViewById(R.id.toggleButton3).performClick();
+		v.findViewById(R.id.toggleButton10).performClick();
+		((EditText) v.findViewById(R.id.editText10)).setText("30");
+		v.findViewById(R.id.button1).performClick();
+		until(() -> dev.relay(3) == 1 && dev.usb[1] == 1 && dev.relay(1) == 1);
+		dev.setPower(Device.params("p62=0"));
+		v.findViewById(R.id.imageButton1).performClick();
+		until(() -> checked(v, R.id.toggleButton1) && !checked(v, R.id.toggleButton2) && checked(v, R.id.toggleButton3));
+		assertTrue(checked(v, R.id.toggleButton10));
+	}
+
+	@Test
+	public void basicControlShowsDiAndSetsDiActionAndRepeat() throws Exception {
+		Device dev = device(GP);
+		View v = page(open(GP), 0);
+		until(() -> text(v, R.id.di1).equals("door"));
+		assertTrue(checked(v, R.id.di1) && !checked(v, R.id.di2) && checked(v, R.id.di4));
+		select(v, R.id.di2_action, 5);
+		select(v, R.id.di3_repeat, 4);
+		until(() -> dev.diEvent[1][1] == 2 && dev.diRepeat[2] == 5);
+	}
+
+	@Test
+	public void advancedCyclesAPortAndSetsAll() throws Exception {
+		Device dev = device(ESP);
+		DeviceCtrlActivity a = open(ESP);
+		View v = page(a, 1);
+		until(() -> text(v, R.id.textView1).equals("router"));
+		((EditText) v.findViewById(R.id.editText2)).setText("30");
+		v.findViewById(R.id.button2).performClick();
+		until(() -> dev.relay(2) == 0);
+		settle();
+		for (int id : new int[] { R.id.radio0, R.id.radio3, R.id.radio4, R.id.radio7 })
+			((CompoundButton) v.findViewById(id)).setChecked(true);
+		v.findViewById(R.id.button9).performClick();
+		until(() -> Arrays.equals(new int[] { 1, 0, 1, 0 }, dev.relays));
+	}
+
+	@Test
+	public void schedulesAreListedDeletedAndSetWithTheDeviceClock() throws Exception {
+		Device dev = device(ESP);
+		DeviceCtrlActivity a = open(ESP);
+		ScheduleFragment s = a.mSectionsPagerAdapter.scheduleFragment;
+		until(() -> s.m_schListView.getAdapter().getCount() == 3);
+		until(() -> text(page(a, 2), R.id.dev_time).startsWith("2024-03-10 12:0"));
+		s.onContextItemSelected(item(1, 0));
+		until(() -> dev.schedules.size() == 1 && s.m_schListView.getAdapter().getCount() == 2);
+		s.onContextItemSelected(item(2, 1));
+		settle();
+		((SchEditDialogFragment) a.getSupportFragmentManager().findFragmentByTag("Edit Schedule")).getView()
+				.findViewById(R.id.bt_sch_ok).performClick();
+		until(() -> dev.schedules.size() == 2 && s.m_schListView.getAdapter().getCount() == 3);
+	}
+
+	@Test
+	public void doAndSpecialDiShowStateAndTakeCommands() throws Exception {
+		Device dev = device(GP);
+		DeviceCtrlActivity a = open(GP);
+		View do1 = page(a, 3).findViewById(R.id.do1_layout), do2 = page(a, 3).findViewById(R.id.do2_layout), sp = page(a, 4);
+		until(() -> text(do1, R.id.text_do).equals("valve") && text(sp, R.id.di5).equals("meter"));
+		assertTrue(!checked(do1, R.id.tb_do) && checked(do2, R.id.tb_do));
+		assertTrue(text(sp, R.id.di5_read_hz).contains("50"));
+		ToggleButton on = (ToggleButton) do1.findViewById(R.id.tb_do);
+		on.setPressed(true);
+		on.performClick();
+		on.setPressed(false);
+		((Spinner) do2.findViewById(R.id.sp_do_mode)).setSelection(1);
+		((EditText) do2.findViewById(R.id.et_do_pulse_counter)).setText("5");
+		do2.findViewById(R.id.bt_do_set).performClick();
+		sp.findViewById(R.id.cb_di5_filter).performClick();
+		select(sp, R.id.spinner_di6, 1);
+		until(() -> dev.doMode[0] == 1 && dev.doMode[1] == 2 && dev.doPulse[1] == 5 && dev.spFilter[0] == 1 && dev.spMode[1] == 1);
 	}
 }

@@ -10,6 +10,7 @@ import java.util.List;
 public class PowerDeviceStub {
 	public final List<Device> devices;
 	HttpSide http;
+	MqttSide mqtt;
 
 	public PowerDeviceStub(String dataFile) throws Exception {
 		devices = Device.load(dataFile);
@@ -18,6 +19,7 @@ public class PowerDeviceStub {
 	/** Starts every side of the stand-in. */
 	public PowerDeviceStub start() throws Exception {
 		http = new HttpSide(devices).start();
+		mqtt = new MqttSide(devices).start();
 		return this;
 	}
 
@@ -25,6 +27,8 @@ public class PowerDeviceStub {
 	public void stop() {
 		if (http != null)
 			http.stop();
+		if (mqtt != null)
+			mqtt.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
