@@ -248,7 +248,7 @@ public class DeviceCtrlActivity extends FragmentActivity {
 								new int[] { CNT.QOS1, CNT.QOS1 }, null, new IMqttActionListener() {
 							@Override
 							public void onSuccess(IMqttToken asyncActionToken) {
-								// The pages asked before the client was connected; ask again.
+								// The pages' first requests found the client not yet connected; ask again.
 								mSectionsPagerAdapter.baseCtrlFragment.refreshCtrlDlg(m_devExt);
 								mSectionsPagerAdapter.scheduleFragment.getSchedule(m_devExt);
 								if (mSectionsPagerAdapter.doFragment != null)

@@ -155,24 +155,23 @@ public class MqttControlTest {
 
 	@Test
 	public void replyWithAWrongDigestChangesNothing() throws Exception {
-		DeviceCtrlActivity a = open(ESP);
-		until(() -> a.m_mqttAndroidClient.isConnected());
-		View base = page(a, 0);
-		TextView temp = (TextView) base.findViewById(R.id.editText1);
-		ToggleButton relay1 = (ToggleButton) base.findViewById(R.id.toggleButton1);
-		ToggleButton usb1 = (ToggleButton) base.findViewById(R.id.toggleButton9);
+		device(ESP);
+		View base = page(open(ESP), 0);
+		until(() -> text(base, R.id.editText1).equals("24.5"));
+		settle();
 		String info = "cmd=getinfo OK,ur_num=0,p61=1,p62=0,p63=0,p64=0,c61=1.5,c62=0,c63=0,c64=0,pn=a;b;c;d,temperature=42.0";
 		String ack = "ipower/" + ESP + "/ack";
 		peer.publish(ack, (info + ",digest=" + MyUtility.hmacSha256(info, "wrong")).getBytes(), 1, false);
-		peer.publish(ack, signed("cmd=setpower_usb OK,ur_num=1,ur1=1").getBytes(), 1, false);
-		until(() -> usb1.isChecked());
-		assertEquals("", temp.getText().toString());
-		assertFalse(relay1.isChecked());
+		peer.publish(ack, signed("cmd=setpower_usb OK,ur_num=2,ur1=0,ur2=1").getBytes(), 1, false);
+		until(() -> checked(base, R.id.toggleButton10));
+		assertEquals("24.5", text(base, R.id.editText1));
+		assertFalse(checked(base, R.id.toggleButton1));
 		peer.publish(ack, signed(info).getBytes(), 1, false);
-		until(() -> temp.getText().toString().equals("42.0"));
-		assertTrue(relay1.isChecked());
-		assertEquals("b", ((TextView) base.findViewById(R.id.textView2)).getText().toString());
+		until(() -> text(base, R.id.editText1).equals("42.0"));
+		assertTrue(checked(base, R.id.toggleButton1));
+		assertEquals("b", text(base, R.id.textView2));
 		// The device tells it went offline.
+		assertEquals(null, ShadowToast.getTextOfLatestToast());
 		peer.publish("ipower/" + ESP + "/status", signed("cmd=getonline OK,status=offline").getBytes(), 1, false);
 		until(() -> "Cannot connect".equals(ShadowToast.getTextOfLatestToast()));
 	}
