@@ -11,6 +11,7 @@ public class PowerDeviceStub {
 	public final List<Device> devices;
 	HttpSide http;
 	P2pSide p2p;
+	MqttSide mqtt;
 
 	public PowerDeviceStub(String dataFile) throws Exception {
 		devices = Device.load(dataFile);
@@ -20,6 +21,7 @@ public class PowerDeviceStub {
 	public PowerDeviceStub start() throws Exception {
 		http = new HttpSide(devices).start();
 		p2p = new P2pSide(devices).start();
+		mqtt = new MqttSide(devices).start();
 		return this;
 	}
 
@@ -29,6 +31,8 @@ public class PowerDeviceStub {
 			http.stop();
 		if (p2p != null)
 			p2p.stop();
+		if (mqtt != null)
+			mqtt.stop();
 	}
 
 	public static void main(String[] args) throws Exception {
