@@ -160,7 +160,7 @@ public class MyDeviceFragment  extends Fragment {
         	t.set(info.update_wan_ip_time);
     		update_at = t.format("%Y-%m-%d %H:%M:%S");
     	}
-    	String msg = getString(R.string.name)+":" + info.devName + "\n" +
+    	String msg = getString(R.string.name) + info.devName + "\n" +
     				 getString(R.string.type) + info.devType + "\n" + 
     				 getString(R.string.version) + info.version + "\n" + 
        				 getString(R.string.mac) + info.devMac + "\n" + 
