@@ -7,7 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -24,6 +28,8 @@ import android.widget.ListAdapter;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 3, 8, 9, 11, 12 on the My devices page, with devices saved by MyDevData.addData. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,11 +109,24 @@ public class MyDevicesTest {
 		return text(row(name), R.id.dev_id);
 	}
 
+	/** The newest dialog of this page (timers of control pages left by other tests may show theirs). */
+	AlertDialog latest() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (c instanceof ContextWrapper && !(c instanceof Activity))
+				c = ((ContextWrapper) c).getBaseContext();
+			if (shown.get(i) instanceof AlertDialog && (!(c instanceof Activity) || c == activity))
+				return (AlertDialog) shown.get(i);
+		}
+		return null;
+	}
+
 	/** Long-presses a row; returns the context menu's item titles. */
 	String menu(String name) {
 		list.showContextMenuForChild(row(name));
 		idle();
-		ListAdapter a = ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter();
+		ListAdapter a = latest().getListView().getAdapter();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < a.getCount(); i++)
 			sb.append(i > 0 ? "," : "").append(a.getItem(i));
@@ -117,12 +136,12 @@ public class MyDevicesTest {
 	/** Picks an item of the context menu of a row; returns the dialog it opens, if any. */
 	AlertDialog choose(String name, String item) {
 		String[] items = menu(name).split(",");
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = latest();
 		for (int i = 0; i < items.length; i++)
 			if (items[i].equals(item))
 				shadowOf(menu).clickOnItem(i);
 		idle();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog d = latest();
 		return d == menu ? null : d;
 	}
 
@@ -160,7 +179,7 @@ public class MyDevicesTest {
 			AlertDialog d = choose(job[0], job[1]);
 			((EditText) shadowOf(d).getView()).setText("  ");
 			press(d, DialogInterface.BUTTON_POSITIVE);
-			assertEquals("The name cannot be empty", message(ShadowAlertDialog.getLatestAlertDialog()));
+			assertEquals("The name cannot be empty", message(latest()));
 		}
 		assertEquals("Home[Sensor(009212000001) Four(009290000002)] Office[Eight(009259000003)]", page());
 	}
@@ -250,7 +269,7 @@ public class MyDevicesTest {
 		((EditText) d.findViewById(R.id.editText1)).setText("");
 		((EditText) d.findViewById(R.id.editText3)).setText("Fan");
 		press(d, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("User name:cannot be empty", message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals("User name:cannot be empty", message(latest()));
 		assertTrue(d.isShowing());
 		assertNull(stored(EIGHT, "port1_alias"));
 		press(d, DialogInterface.BUTTON_NEGATIVE);
@@ -316,6 +335,6 @@ public class MyDevicesTest {
 		list.performItemClick(row("Sensor"), list.getPositionForView(row("Sensor")), 0);
 		idle();
 		assertNull(started());
-		assertTrue(message(ShadowAlertDialog.getLatestAlertDialog()).startsWith("Name:Sensor\nType:IP SENSOR 9212\n"));
+		assertTrue(message(latest()).startsWith("Name:Sensor\nType:IP SENSOR 9212\n"));
 	}
 }
