@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -46,7 +47,8 @@ public class MainActivityTest {
 		for (int i = 0; i < devs.length; i++) {
 			long id = app.getMyDev().addData("Home", devs[i]);
 			Intent intent = new Intent(app, DeviceCtrlActivity.class).putExtra("DevID", Long.toString(id));
-			DeviceCtrlActivity ctrl = Robolectric.buildActivity(DeviceCtrlActivity.class, intent).setup().get();
+			ActivityController<DeviceCtrlActivity> ctl = Robolectric.buildActivity(DeviceCtrlActivity.class, intent).setup();
+			DeviceCtrlActivity ctrl = ctl.get();
 			shadowOf(Looper.getMainLooper()).idle();
 			StringBuilder titles = new StringBuilder();
 			for (int p = 0; p < ctrl.mSectionsPagerAdapter.getCount(); p++)
@@ -54,6 +56,7 @@ public class MainActivityTest {
 			assertEquals(expected[i], titles.toString());
 			assertNotNull(ctrl.mSectionsPagerAdapter.baseCtrlFragment.getView());
 			assertNotNull(ctrl.mSectionsPagerAdapter.scheduleFragment.getView());
+			ctl.pause().stop().destroy();	// stops the pages' polling timers
 		}
 	}
 }
