@@ -93,9 +93,9 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 	private static final int CAMFLAGLEN = 5;
 	
 	
-	private char[] g_szSeed_old = {  };
+	private char[] g_szSeed_old = { 0x81, 0x82, 0x83, 0x84, 0x85, 0x86, 0x87, 0x88 };
 	
-    private char[] g_szSeed_new = {  };
+    private char[] g_szSeed_new = { 0xA1, 0xB2, 0xC3, 0xD4, 0xE5, 0xF6, 0x97, 0x88 };
 
     
 	@Override
@@ -453,13 +453,13 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 					
 					String ipFlag = new String(data, 0, CAMFLAGLEN);
 
-					if (ipFlag.equals("")) {
+					if (ipFlag.equals("IPEdi")) {
 
 						Message msg = new Message();
 						msg.what = TIFA_MSG;
 						msg.obj = data;
 						bridge.sendMessage(msg);
-					} else if (ipFlag.equals("")) {
+					} else if (ipFlag.equals("PCEdi")) {
 		                
 							continue;
 					} else {
@@ -486,10 +486,10 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		
 		iPDev = new IPDevice();
 		
-		iPDev.devIp = String.format(Locale.US,"", data[10] & 0xff, data[11] & 0xff, 
+		iPDev.devIp = String.format(Locale.US,"%d.%d.%d.%d", data[10] & 0xff, data[11] & 0xff, 
 				data[12] & 0xff, data[13] & 0xff);
 		
-		iPDev.devMac = String.format(Locale.US,"", data[14],data[15],data[16],data[17],data[18],data[19]);
+		iPDev.devMac = String.format(Locale.US,"%2X-%2X-%2X-%2X-%2X-%2X", data[14],data[15],data[16],data[17],data[18],data[19]);
 		iPDev.devMac=iPDev.devMac.replace("-","");
 		iPDev.devMac=iPDev.devMac.replace(" ","0");
 		
@@ -499,10 +499,10 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		iPDev.chipType = IPDev.chipType;
 		iPDev.cpuType = IPDev.cpuType;
 		
-		iPDev.devNetMask = String.format(Locale.US,"", data[20] & 0xff, data[21] & 0xff, 
+		iPDev.devNetMask = String.format(Locale.US,"%d.%d.%d.%d", data[20] & 0xff, data[21] & 0xff, 
 				data[22] & 0xff, data[23] & 0xff);
 		
-		iPDev.devGateWay = String.format(Locale.US,"", data[27] & 0xff, data[28] & 0xff, 
+		iPDev.devGateWay = String.format(Locale.US,"%d.%d.%d.%d", data[27] & 0xff, data[28] & 0xff, 
 				data[29] & 0xff, data[30] & 0xff);
 		
 		iPDev.devName = new String(data, 32, NAMELEN);
@@ -762,7 +762,7 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 
 
 	InetAddress getBroadcastAddress() throws IOException {
-		return InetAddress.getByName("");
+		return InetAddress.getByName(activity.getSharedPreferences("my_setting", Context.MODE_PRIVATE).getString("lan_broadcast", "255.255.255.255"));
 	}
 
 	private WifiManager manager;
@@ -1089,7 +1089,7 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 	                                    + source.subSequence(start, end)
 	                                    + destTxt.substring(dEnd);
 	                            if (!resultingTxt
-	                                    .matches ("")) {
+	                                    .matches ("^\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3}(\\.(\\d{1,3})?)?)?)?)?)?")) {
 	                                return ""; 
 	                            } else {
 	                                String[] splits = resultingTxt.split("\\.");
@@ -1271,24 +1271,24 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 					            netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay) &&
 					            comportString.equals(String.valueOf(iPDev.httpPort)) &&
 					            dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("", tmpStr,macUpdateString,devName,userName,update2);
+					        tmpStr2 = String.format("%s,3,%s,%s,%s,%s", tmpStr,macUpdateString,devName,userName,update2);
 					    else if(devName.equals(iPDev.devName) && ip.equals(info[0]) &&
 					            netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay) &&
 					            !comportString.equals(String.valueOf(iPDev.httpPort)) &&
 					            dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("", tmpStr,macUpdateString,comportString,userName,update2);
+					        tmpStr2 = String.format("%s,4,%s,%s,%s,%s", tmpStr,macUpdateString,comportString,userName,update2);
 					    else if(devName.equals(iPDev.devName) && ip.equals(info[0]) &&
 					            netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay) &&
 					            comportString.equals(String.valueOf(iPDev.httpPort)) &&
 					            !dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("", tmpStr,macUpdateString,dhcpUpateString,userName,update2);
+					        tmpStr2 = String.format("%s,2,%s,%s,%s,%s", tmpStr,macUpdateString,dhcpUpateString,userName,update2);
 					    else if(devName.equals(iPDev.devName) &&
 					            (!ip.equals(info[0]) || !netmask.equals(iPDev.devNetMask) || !mac.equals(iPDev.devGateWay)) &&
 					            comportString.equals(String.valueOf(iPDev.httpPort)) &&
 					            dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("", tmpStr,macUpdateString,ip,netmask,mac,userName,update2);
+					        tmpStr2 = String.format("%s,1,%s,%s,%s,%s,%s,%s", tmpStr,macUpdateString,ip,netmask,mac,userName,update2);
 					    else
-					        tmpStr2 = String.format("", tmpStr,macUpdateString,devName,ip,netmask,mac,
+					        tmpStr2 = String.format("%s,6,%s,%s,%s,%s,%s,%s,%s,%s,%s", tmpStr,macUpdateString,devName,ip,netmask,mac,
 					                comportString,dhcpUpateString,userName,update2);
 					    new UpdateThread(tmpStr2).start();
 					}
@@ -1307,13 +1307,13 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 						if(!devName.equals(iPDev.devName))  //device name changed
 						{	
 							
-							tmpStr2 = String.format("", tmpStr,macUpdateString,devName,userName,update2);
+							tmpStr2 = String.format("%s,3,%s,%s,%s,%s", tmpStr,macUpdateString,devName,userName,update2);
 							new UpdateThread(tmpStr2).start();
 						}
 						if(!comportString.equals(String.valueOf(iPDev.httpPort)))
 						{	
 							
-							tmpStr2 = String.format("", tmpStr,macUpdateString,comportString,userName,update2);
+							tmpStr2 = String.format("%s,4,%s,%s,%s,%s", tmpStr,macUpdateString,comportString,userName,update2);
 							new UpdateThread(tmpStr2).start();
 						}
 						if(!iPDev.chipType.equals("IMAGIA_VIDEO"))
@@ -1325,14 +1325,14 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
     						            dhcpUpateString="1";
     						        else
     						            dhcpUpateString="0";
-    							tmpStr2 = String.format("", tmpStr,macUpdateString,dhcpUpateString,userName,update2);
+    							tmpStr2 = String.format("%s,2,%s,%s,%s,%s", tmpStr,macUpdateString,dhcpUpateString,userName,update2);
     							new UpdateThread(tmpStr2).start();
     						}
 						}
 						if(!ip.equals(info[0]) || !netmask.equals(iPDev.devNetMask) || !mac.equals(iPDev.devGateWay))
 						{
 							
-							tmpStr2 = String.format("", tmpStr,macUpdateString,ip,netmask,mac,userName,update2);
+							tmpStr2 = String.format("%s,1,%s,%s,%s,%s,%s,%s", tmpStr,macUpdateString,ip,netmask,mac,userName,update2);
 							new UpdateThread(tmpStr2).start();
 						}				
 							
@@ -1398,11 +1398,11 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 				        datastrIPQUERY = "IMAGIAQUERY";
 					if(type == 0)//Reset default
 					{
-						tmpStr2 = String.format("", datastrIPQUERY,macUpdateString,userName,tmpStr);
+						tmpStr2 = String.format("%s,7,%s,%s,%s", datastrIPQUERY,macUpdateString,userName,tmpStr);
 					}
 					else if(1==type)
 					{
-                        tmpStr2 = String.format("", datastrIPQUERY,macUpdateString,userName,tmpStr);
+                        tmpStr2 = String.format("%s,8,%s,%s,%s", datastrIPQUERY,macUpdateString,userName,tmpStr);
 					}			                  
 					new UpdateThread(tmpStr2).start();
 			}

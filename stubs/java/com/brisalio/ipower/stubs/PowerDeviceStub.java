@@ -9,6 +9,7 @@ import java.util.List;
  */
 public class PowerDeviceStub {
 	public final List<Device> devices;
+	public UdpSide udp;
 
 	public PowerDeviceStub(String dataFile) throws Exception {
 		devices = Device.load(dataFile);
@@ -16,11 +17,13 @@ public class PowerDeviceStub {
 
 	/** Starts every side of the stand-in. */
 	public PowerDeviceStub start() throws Exception {
+		(udp = new UdpSide(devices)).start();
 		return this;
 	}
 
 	/** Stops every side. */
 	public void stop() {
+		udp.close();
 	}
 
 	public static void main(String[] args) throws Exception {
