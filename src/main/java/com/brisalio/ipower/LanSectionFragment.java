@@ -354,11 +354,11 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
         lock.release();
         recvThread.socket.close();
         recvTifaThread.socket.close();
-        if(findBonjourTool_v4!=null)
+        if(findBonjourTool_v4!=null && findBonjourTool_v4.is_start())
             findBonjourTool_v4.stop();
-        if(findBonjourTool_v6!=null)
+        if(findBonjourTool_v6!=null && findBonjourTool_v6.is_start())
             findBonjourTool_v6.stop();
-        if(findBonjourTool_wifi!=null)
+        if(findBonjourTool_wifi!=null && findBonjourTool_wifi.is_start())
             findBonjourTool_wifi.stop();
         super.onDestroy();
     }
