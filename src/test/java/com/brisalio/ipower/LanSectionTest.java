@@ -1,13 +1,15 @@
 package com.brisalio.ipower;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.nsd.NsdManager;
@@ -15,9 +17,9 @@ import android.net.nsd.NsdServiceInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MenuItem;
+import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.Adapter;
 
 import com.brisalio.ipower.stubs.Device;
 import com.brisalio.ipower.stubs.PowerDeviceStub;
@@ -40,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The LAN page (jobs 1-6) against the power-device stand-in's UDP side. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,10 @@ public class LanSectionTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// LAN pages that other tests left open still hold the UDP reply ports: free them
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().equals(LanSectionFragment.class.getName() + "$RecvThread"))
+				((DatagramSocket) t.getClass().getField("socket").get(t)).close();
 		stub = new PowerDeviceStub("stubs/devices.txt").start();
 	}
 
@@ -68,7 +74,14 @@ public class LanSectionTest {
 	void open() {
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		lan = ctl.get().mSectionsPagerAdapter.lanFragment;
-		waitFor(() -> lan.child.size() == 2 && lan.child.get(0).size() + lan.child.get(1).size() == 2);
+		listed(null);
+	}
+
+	/** Waits until both stand-in devices are listed again, one of them named name. */
+	void listed(String name) {
+		waitFor(() -> lan.child.size() == 2 && lan.child.get(0).size() + lan.child.get(1).size() == 2
+				&& (name == null || dev(name) != null));
+		idle();
 	}
 
 	static void idle() {
@@ -105,12 +118,25 @@ public class LanSectionTest {
 		int flat = list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, lan.child.get(g).indexOf(dev(name))));
 		list.showContextMenuForChild(list.getChildAt(flat - list.getFirstVisiblePosition()));
 		idle();
-		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog menu = latest();
 		Adapter items = shadowOf(menu).getAdapter();
 		for (int i = 0; i < items.getCount(); i++)
 			if (((MenuItem) items.getItem(i)).getTitle().equals(lan.getString(title)))
 				shadowOf(menu).clickOnItem(i);
 		idle();
+	}
+
+	/** The last dialog this test's activity showed (activities other tests left open show theirs). */
+	AlertDialog latest() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Context c = shown.get(i).getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			if ((c == ctl.get() || !(c instanceof Activity)) && shown.get(i) instanceof AlertDialog)
+				return (AlertDialog) shown.get(i);
+		}
+		return null;
 	}
 
 	/** Types text key by key into the field of the dialog (through its input filters). */
@@ -121,19 +147,19 @@ public class LanSectionTest {
 			e.getText().append(c);
 	}
 
-	/** Fills the fields (id, text pairs), presses OK and returns the dialog that follows. */
-	static String submit(AlertDialog dlg, Object... fields) {
+	/** Fills the fields (id, text pairs), presses OK and returns the message of the dialog that follows. */
+	String submit(AlertDialog dlg, Object... fields) {
 		for (int i = 0; i < fields.length; i += 2)
 			type(dlg, (Integer) fields[i], (String) fields[i + 1]);
-		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog before = latest();
 		dlg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
-		return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+		waitFor(() -> latest() != before);
+		return shadowOf(latest()).getMessage().toString();
 	}
 
 	AlertDialog dialog(String name, int item) {
 		menu(name, item);
-		return ShadowAlertDialog.getLatestAlertDialog();
+		return latest();
 	}
 
 	String edit(String name, Object... fields) {
@@ -173,7 +199,7 @@ public class LanSectionTest {
 
 		lan.getView().findViewById(R.id.imageButton1).performClick();
 		assertNull(dev("Shelf"));
-		waitFor(() -> lan.child.size() == 2 && lan.child.get(0).size() + lan.child.get(1).size() == 2);
+		listed(null);
 	}
 
 	@Test
@@ -182,7 +208,7 @@ public class LanSectionTest {
 		ctl = Robolectric.buildActivity(MainActivity.class).setup();
 		lan = ctl.get().mSectionsPagerAdapter.lanFragment;
 		idle();
-		assertEquals("Wi-Fi is not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Wi-Fi is not enabled", shadowOf(latest()).getMessage());
 		assertEquals(0, lan.group.size());
 	}
 
@@ -197,7 +223,7 @@ public class LanSectionTest {
 		idle();
 		assertEquals("Name:Office W2\nType:IP POWER 9258W2\nMAC:0092900000A1\n\nIP address:127.0.0.1:18081\n"
 				+ "Netmask:255.0.0.0\nGateway:127.0.0.1\nDHCP:OFF\nVersion:V1.05\n",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+				shadowOf(latest()).getMessage());
 	}
 
 	@Test
@@ -224,9 +250,10 @@ public class LanSectionTest {
 		Device w2 = stub.devices.get(0);
 		assertEquals("Rack 1 device name updated successfully", edit("Office W2", R.id.editText1, "Rack 1"));
 		assertEquals("Rack 1", w2.get("name"));
-		waitFor(() -> dev("Rack 1") != null);
+		listed("Rack 1");
 		assertEquals("Rack 1 port updated successfully", edit("Rack 1", R.id.editText5, "18091"));
 		waitFor(() -> dev("Rack 1") != null && dev("Rack 1").httpPort == 18091);
+		listed("Rack 1");
 		assertEquals("Rack 1 IP/Netmask/Gateway updated successfully",
 				edit("Rack 1", R.id.editText2, "127.0.0.1", R.id.editText3, "255.255.0.0", R.id.editText4, "127.0.0.254"));
 		assertEquals("127.0.0.1 255.255.0.0 127.0.0.254 18091",
@@ -240,7 +267,7 @@ public class LanSectionTest {
 		assertEquals("Lab 2 network settings updated successfully",
 				edit("Lab GP", R.id.editText1, "Lab 2", R.id.editText5, "18092"));
 		assertEquals("Lab 2 18092 on", gp.get("name") + " " + gp.get("http_port") + " " + gp.get("dhcp"));
-		waitFor(() -> dev("Lab 2") != null);
+		listed("Lab 2");
 		AlertDialog dlg = dialog("Lab 2", R.string.menu_edit);
 		dlg.findViewById(R.id.toggleButton1).performClick();
 		type(dlg, R.id.editText7, "12345678");
@@ -272,7 +299,7 @@ public class LanSectionTest {
 		assertEquals("Office W2 network settings updated successfully",
 				submit(dialog("Renamed", R.string.menu_reset_default), R.id.editText2, "12345678"));
 		assertEquals("Office W2", w2.get("name"));
-		waitFor(() -> dev("Office W2") != null && dev("Renamed") == null);
+		listed("Office W2");
 		assertEquals("Office W2 network settings  Failed", submit(dialog("Office W2", R.string.menu_reboot), R.id.editText2, "wrong"));
 		assertNull(stub.udp.m_reboots.get(w2));
 		assertEquals("Office W2 network settings updated successfully",
