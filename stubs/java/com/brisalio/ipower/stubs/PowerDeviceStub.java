@@ -12,6 +12,7 @@ public class PowerDeviceStub {
 	HttpSide http;
 	P2pSide p2p;
 	MqttSide mqtt;
+	public UdpSide udp;
 
 	public PowerDeviceStub(String dataFile) throws Exception {
 		devices = Device.load(dataFile);
@@ -22,6 +23,7 @@ public class PowerDeviceStub {
 		http = new HttpSide(devices).start();
 		p2p = new P2pSide(devices).start();
 		mqtt = new MqttSide(devices).start();
+		(udp = new UdpSide(devices)).start();
 		return this;
 	}
 
@@ -33,6 +35,8 @@ public class PowerDeviceStub {
 			p2p.stop();
 		if (mqtt != null)
 			mqtt.stop();
+		if (udp != null)
+			udp.close();
 	}
 
 	public static void main(String[] args) throws Exception {
