@@ -77,9 +77,9 @@ public class LanSectionTest {
 		listed(null);
 	}
 
-	/** Waits until both stand-in devices are listed again, one of them named name. */
+	/** Waits until all the stand-in's devices are listed again, one of them named name. */
 	void listed(String name) {
-		waitFor(() -> lan.child.size() == 2 && lan.child.get(0).size() + lan.child.get(1).size() == 2
+		waitFor(() -> lan.child.stream().mapToInt(List::size).sum() == stub.devices.size()
 				&& (name == null || dev(name) != null));
 		idle();
 	}
@@ -192,8 +192,10 @@ public class LanSectionTest {
 				shown.add(lan.group.get(g) + ": " + AppRunner.text(lan.adapter.getChildView(g, lan.child.get(g).indexOf(d), false, null, null)).trim()
 						+ " " + d.devIp + " " + d.dhcpState);
 		Collections.sort(shown);
-		assertEquals("[IP POWER 9258W2: Office W2(0092900000A1) 127.0.0.1:18081 OFF, "
-				+ "IP POWER 9258W2: Shelf(0092900000C3) 127.0.0.1 , IP POWER M9823GP: Lab GP(0076230000B2) 127.0.0.1:18082 ]",
+		assertEquals("[IP POWER 9258: Hall 9258(0092580000D4) 127.0.0.1:18083 OFF, "
+				+ "IP POWER 9258W2: Office W2(0092900000A1) 127.0.0.1:18081 OFF, "
+				+ "IP POWER 9258W2: Shelf(0092900000C3) 127.0.0.1 , IP POWER 9658: Rack 9658(0032580000C3) 127.0.0.1:18084 , "
+				+ "IP POWER M9823GP: Lab GP(0076230000B2) 127.0.0.1:18082 ]",
 				shown.toString());
 		assertEquals(18083, dev("Shelf").httpPort);
 
