@@ -134,13 +134,19 @@ public class DeviceCtrlActivity extends FragmentActivity {
 							return;
 						if (text != null)
 							updatePages(dev, cmd, text);
-						else if (m_errDlg == null || !m_errDlg.isShowing())
-							m_errDlg = new AlertDialog.Builder(DeviceCtrlActivity.this).setTitle(title).setMessage(error)
-									.setPositiveButton(R.string.close, null).setIcon(R.drawable.error).show();
+						else
+							showError(title, error);
 					}
 				});
 			}
 		}).start();
+	}
+
+	/** Tells the user of a failed request, in one error dialog at a time. */
+	void showError(String title, String error) {
+		if (m_errDlg == null || !m_errDlg.isShowing())
+			m_errDlg = new AlertDialog.Builder(this).setTitle(title).setMessage(error)
+					.setPositiveButton(R.string.close, null).setIcon(R.drawable.error).show();
 	}
 
 	/** Shows a reply on the pages that exist; a set command's reply holds the state it changed. */
@@ -427,9 +433,8 @@ public class DeviceCtrlActivity extends FragmentActivity {
 			m_cntPending = 0;
 			dismissProgressDlg();
 		}
-		if (error != null && !isFinishing() && (m_errDlg == null || !m_errDlg.isShowing()))
-			m_errDlg = new AlertDialog.Builder(this).setTitle(dev.dev_alias).setMessage(error)
-					.setPositiveButton(R.string.close, null).setIcon(R.drawable.error).show();
+		if (error != null && !isFinishing())
+			showError(dev.dev_alias, error);
 		else if (error == null && reply != null && reply.iMessageType == CNT.P2PACK)
 			cntShowAck(dev, CntClient.getText(reply.message.controlAckMsg.strAck));
 	}
