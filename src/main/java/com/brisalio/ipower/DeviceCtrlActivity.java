@@ -390,6 +390,9 @@ public class DeviceCtrlActivity extends FragmentActivity {
 	int m_cntDropUntil = 0;
 
 	public void cntSendCtrlCmd(final IPDeviceExt dev, final int type, final String text) {
+		// after onDestroy closed the client, a page's late timer sends nothing
+		if (m_cntExecutor != null && m_cntExecutor.isShutdown())
+			return;
 		if (m_cntClient == null) {
 			String server = getSharedPreferences("my_setting", MODE_PRIVATE).getString("p2p_server", CNT.P2P_SERVER1_IP);
 			m_cntClient = new CntClient(server, String.format("%012X", new Random().nextLong() & 0xFFFFFFFFFFFFL));

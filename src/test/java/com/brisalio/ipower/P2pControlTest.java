@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -146,7 +147,9 @@ public class P2pControlTest {
 		click(a, base, R.id.button1);
 		assertEquals(0, device(W2).relay(1));
 		assertFalse(checked(base, R.id.toggleButton1));
+		// Back during the countdown: its end refreshes, and nothing is sent
 		controller.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(13));
 
 		// TIFA 9258: relays 0;1;0;0; switching port 3 sends every port as "S06"
 		a = open(TIFA, "V4.05", "12345678");
