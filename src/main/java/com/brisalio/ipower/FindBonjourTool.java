@@ -5,8 +5,8 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.util.Log;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Browses the network for SERVICE_TYPE, resolves each service it finds, and reports the resolved
@@ -16,8 +16,12 @@ public class FindBonjourTool {
 	private  boolean beStart = false;
 	private  String SERVICE_TYPE ="_ippower._tcp"; 
 	private  NsdManager.DiscoveryListener mDiscoveryListener; 
-	List<NsdServiceInfo> desList = new ArrayList<NsdServiceInfo>();
-	List<NsdServiceInfo> tempServiceList = new ArrayList<NsdServiceInfo>();	
+	// Filled on the discovery callback thread while start(), stop() and the callback read them.
+	List<NsdServiceInfo> desList = new CopyOnWriteArrayList<NsdServiceInfo>();
+	List<NsdServiceInfo> tempServiceList = new CopyOnWriteArrayList<NsdServiceInfo>();
+	// tempServiceList entries before this index have been handed to resolveService.
+	private volatile int resolveIndex = 0;
+	private volatile boolean resolving = false;
 	/**
 	 * Static, so it is taken from the first instance's context and shared by all later instances.
 	 */
@@ -32,10 +36,17 @@ public class FindBonjourTool {
         SERVICE_TYPE = service_type;
         bonjourInfoCallBack = mbonjourInfoCallBack;
     }
+    /**
+     * Starts discovery unless it already runs.
+     */
     public void start(){
+    	if(beStart)
+    		return;
     	desList.clear();
     	Log.d("xm--------", "start");
     	tempServiceList.clear();
+    	resolveIndex = 0;
+    	resolving = false;
     	createDiscoverListener();
   
     }
@@ -43,8 +54,9 @@ public class FindBonjourTool {
     	return beStart;
     }
     public void stop(){
-    	
-		nsdManager.stopServiceDiscovery(mDiscoveryListener);	
+    	// Only a running discovery has a registered listener to stop.
+    	if(beStart)
+			nsdManager.stopServiceDiscovery(mDiscoveryListener);	
     	mDiscoveryListener = null;
     	Log.d("xm--------", "stop");
     	// Only the resolved list is cleared here. start() also clears the found list.
@@ -56,12 +68,14 @@ public class FindBonjourTool {
     	start();
     }
 	private void createDiscoverListener() {
-		// The listener is built once and kept until stop() sets it to null. Calling start() twice
-		// without stop() passes the same listener again.
+		// The listener is built once and kept until stop() sets it to null, or starting fails.
 		if(mDiscoveryListener ==null){
 	        mDiscoveryListener = new NsdManager.DiscoveryListener() {
 			    @Override
-			    public void onStartDiscoveryFailed(String serviceType, int errorCode) {Log.d("xm--------", "onStartDiscoveryFailed");}
+			    public void onStartDiscoveryFailed(String serviceType, int errorCode) {Log.d("xm--------", "onStartDiscoveryFailed");
+			    	beStart = false;
+			    	mDiscoveryListener = null;
+			    }
 			    @Override
 			    public void onStopDiscoveryFailed(String serviceType, int errorCode) {Log.d("xm--------", "onStopDiscoveryFailed");}
 			    @Override
@@ -86,47 +100,7 @@ public class FindBonjourTool {
 			    	if(hasServiceName==false){
 			    		tempServiceList.add(service);
 			    	}
-			    	
-
-			    	// Every known service is resolved again each time any service is found. The
-			    	// name check in onServiceResolved keeps desList free of repeats.
-			    	for(final NsdServiceInfo nsdServiceInfo:tempServiceList){
-		    	
-			    		nsdManager.resolveService(nsdServiceInfo,new NsdManager.ResolveListener() {
-	
-							@Override
-							public void onResolveFailed(NsdServiceInfo serviceInfo,int errorCode) {
-								Log.d("xm--------", "onResolveFailed");
-							}
-	
-							@Override
-							public void onServiceResolved(NsdServiceInfo serviceInfo) {Log.d("xm--------", "onServiceResolved");
-								boolean hasServiceName = false;
-						    	for(int i=0;i<desList.size();i++){
-						    		NsdServiceInfo nsdServiceInfo= desList.get(i);
-						    		if(serviceInfo.getServiceName().equals(nsdServiceInfo.getServiceName())){
-						    			hasServiceName= true;
-						    			break;
-						    		}				    		
-						    	}
-						    	if(hasServiceName==false){
-						    		desList.add(serviceInfo);
-						    	}
-						    	// Receives the live desList, not a copy. It is called on every
-						    	// resolve, even when nothing was added.
-						    	bonjourInfoCallBack.msgBonjourCallback(desList);		    	
-								
-							}
-	
-			    		});
-			    		// Blocks this callback thread 10 ms per known service, for example 50 ms
-			    		// when five are known.
-			    		try {
-			     			Thread.sleep(10);
-			     		} catch (InterruptedException e) {
-			     			e.printStackTrace();
-			     		}	    			    		
-			    	}
+			    	resolveNext();
 			    }
 			    @Override
 			    public void onServiceLost(NsdServiceInfo service) {
@@ -135,11 +109,51 @@ public class FindBonjourTool {
 			};
 		}
 
+    	// Set as soon as discovery is requested, before onDiscoveryStarted; onStartDiscoveryFailed
+    	// clears it.
+    	beStart = true;
     	nsdManager.discoverServices(
                 SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, mDiscoveryListener);
-    	// Set as soon as discovery is requested, before onDiscoveryStarted, and left true if
-    	// starting fails.
-    	beStart = true;
     }
+
+	/**
+	 * Resolves the found services one at a time, each once, in the order found: the next starts
+	 * when the current one is resolved or fails.
+	 */
+	private synchronized void resolveNext() {
+		if(resolving || resolveIndex >= tempServiceList.size())
+			return;
+		resolving = true;
+		nsdManager.resolveService(tempServiceList.get(resolveIndex++),new NsdManager.ResolveListener() {
+
+			@Override
+			public void onResolveFailed(NsdServiceInfo serviceInfo,int errorCode) {
+				Log.d("xm--------", "onResolveFailed");
+				resolving = false;
+				resolveNext();
+			}
+
+			@Override
+			public void onServiceResolved(NsdServiceInfo serviceInfo) {Log.d("xm--------", "onServiceResolved");
+				boolean hasServiceName = false;
+		    	for(int i=0;i<desList.size();i++){
+		    		NsdServiceInfo nsdServiceInfo= desList.get(i);
+		    		if(serviceInfo.getServiceName().equals(nsdServiceInfo.getServiceName())){
+		    			hasServiceName= true;
+		    			break;
+		    		}				    		
+		    	}
+		    	if(hasServiceName==false){
+		    		desList.add(serviceInfo);
+		    	}
+		    	// Receives the live desList, not a copy. It is called on every
+		    	// resolve, even when nothing was added.
+		    	bonjourInfoCallBack.msgBonjourCallback(desList);
+				resolving = false;
+				resolveNext();
+			}
+
+		});
+	}
 
 }

@@ -107,6 +107,7 @@ public class IPDevice {
 			devObj.devType = "IP DEVICE";
 			devObj.chipType = "RALINK";
 			devObj.cpuType = "RT5350";
+			return devObj;
 		}
 
 		if( MacPrefix.substring(0, 8).equals("00925910") ) {
@@ -795,6 +796,8 @@ public class IPDevice {
 	        	return port_onoff;
 	        
 	        end = sreturn.lastIndexOf("[0->");
+	        if(end == -1)
+	        	return port_onoff;
 	        
 	        String strPortStatus = sreturn.substring(st, end); 
 	        powerStatus = strPortStatus.split(",", -1);
@@ -1243,6 +1246,8 @@ public class IPDevice {
 				current[0] = itemCurrent[4].substring(3);
 	    	} else if(this.chipType.equalsIgnoreCase("RALINK") || this.chipType.equalsIgnoreCase("ESP")) {
 	    		int st = sreturn.lastIndexOf("c61=");
+	    		if(st == -1)
+	    			return current;
 		       	sreturn = sreturn.substring(st);
 		       	String[] itemCurrent = sreturn.split(",", -1);
 		    	int p_num = 8;
@@ -1409,7 +1414,7 @@ public class IPDevice {
 			
 			if(sreturn.indexOf("info:") != -1){
 				if(bCheckDigest) {
-					if(mqttCheckDigest(sreturn, key) == 0)
+					if(mqttCheckDigest(foo, key) == 0)
 						return 5;
 					else
 						return -1;

@@ -1,6 +1,7 @@
 package com.brisalio.ipower;
 
 import java.util.HashMap;
+import java.util.Objects;
 
 public class IPDeviceExt extends IPDevice {
 	String username;
@@ -44,7 +45,7 @@ public class IPDeviceExt extends IPDevice {
 
 		if (obj instanceof IPDeviceExt) {
 			IPDeviceExt ipDev_obj = (IPDeviceExt) obj;
-			return ipDev_obj.devMac.equals(this.devMac);
+			return Objects.equals(ipDev_obj.devMac, this.devMac);
 		}
 		return false;
 	}

@@ -352,8 +352,11 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
     @Override
     public void onDestroy() {
         lock.release();
-        recvThread.socket.close();
-        recvTifaThread.socket.close();
+        // A thread that has not bound its port yet, or failed to, holds no socket.
+        if(recvThread.socket != null)
+            recvThread.socket.close();
+        if(recvTifaThread.socket != null)
+            recvTifaThread.socket.close();
         if(findBonjourTool_v4!=null && findBonjourTool_v4.is_start())
             findBonjourTool_v4.stop();
         if(findBonjourTool_v6!=null && findBonjourTool_v6.is_start())
@@ -414,7 +417,7 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 	}
 	private class RecvThread extends Thread {
 		private final int responcePort;
-		public DatagramSocket socket;
+		public volatile DatagramSocket socket;
 
 		public RecvThread(int responcePort) {
 			this.responcePort = responcePort;
@@ -481,6 +484,9 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 	 * Handle Receive data
 	 */
 	public void handleRecvData(byte[] data) {
+		// A record holds at least the name and the HTTP port (bytes 32 to 53).
+		if(data.length < 54)
+			return;
 		IPDevice iPDev;
 		String ipFlag = new String(data, IPFLAGLEN, CAMFLAGLEN-1);
 		
@@ -555,7 +561,7 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
         info = message.split(",", -1);
         if(info[0].equals("IPREPLY_IPV6")||info[0].equals("IPREPLYW_IPV6"))
         {
-            if(info[1].equals("0"))
+            if(info.length > 1 && info[1].equals("0"))
                 addInfo(info);  
         }    
 	    else
@@ -716,48 +722,51 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		byte[] szIPQUERYSend = new byte[128];
 		
 		DatagramSocket socket = new DatagramSocket();
-		socket.setBroadcast(true);
-		String datastrIPQUERY;
-		byte[] IPQUERY;
-		DatagramPacket packet;
-		for(int i=0;i<4;i++)
-		{
-			switch(i)
+		try {
+			socket.setBroadcast(true);
+			String datastrIPQUERY;
+			byte[] IPQUERY;
+			DatagramPacket packet;
+			for(int i=0;i<4;i++)
 			{
-			case 0:
-				datastrIPQUERY="IPQUERY,0";
-				IPQUERY = datastrIPQUERY.getBytes();
-				packet = new DatagramPacket(IPQUERY, IPQUERY.length, getBroadcastAddress(), SEARCH_PORT);
-				break;
-			case 1:
-				datastrIPQUERY="IMAGIAQUERY,0";
-				IPQUERY = datastrIPQUERY.getBytes();
-				packet = new DatagramPacket(IPQUERY, IPQUERY.length, getBroadcastAddress(), SEARCH_PORT);
-				break;
-			case 2:
-				datastrIPQUERY="PCEdit";
-				IPQUERY = datastrIPQUERY.getBytes();
+				switch(i)
+				{
+				case 0:
+					datastrIPQUERY="IPQUERY,0";
+					IPQUERY = datastrIPQUERY.getBytes();
+					packet = new DatagramPacket(IPQUERY, IPQUERY.length, getBroadcastAddress(), SEARCH_PORT);
+					break;
+				case 1:
+					datastrIPQUERY="IMAGIAQUERY,0";
+					IPQUERY = datastrIPQUERY.getBytes();
+					packet = new DatagramPacket(IPQUERY, IPQUERY.length, getBroadcastAddress(), SEARCH_PORT);
+					break;
+				case 2:
+					datastrIPQUERY="PCEdit";
+					IPQUERY = datastrIPQUERY.getBytes();
 
-				System.arraycopy(IPQUERY, 0, szIPQUERYSend, 0, IPQUERY.length);
-				szIPQUERYSend[6] =2;
-				szIPQUERYSend[25] = 2;
-				szIPQUERYSend[32] = 2;
+					System.arraycopy(IPQUERY, 0, szIPQUERYSend, 0, IPQUERY.length);
+					szIPQUERYSend[6] =2;
+					szIPQUERYSend[25] = 2;
+					szIPQUERYSend[32] = 2;
 				
-				packet = new DatagramPacket(szIPQUERYSend, 124, getBroadcastAddress(), SEARCH_PORT_TIFA);
-				break;
-			case 3:
-				datastrIPQUERY="PCEdit";
-				IPQUERY = datastrIPQUERY.getBytes();
+					packet = new DatagramPacket(szIPQUERYSend, 124, getBroadcastAddress(), SEARCH_PORT_TIFA);
+					break;
+				case 3:
+					datastrIPQUERY="PCEdit";
+					IPQUERY = datastrIPQUERY.getBytes();
 
-				System.arraycopy(IPQUERY, 0, szIPQUERYSend, 0, IPQUERY.length);
-				szIPQUERYSend[6] =2;
-				packet = new DatagramPacket(szIPQUERYSend, 63, getBroadcastAddress(), SEARCH_PORT_TIFA);
-				break;
-				default:packet=null;break;
+					System.arraycopy(IPQUERY, 0, szIPQUERYSend, 0, IPQUERY.length);
+					szIPQUERYSend[6] =2;
+					packet = new DatagramPacket(szIPQUERYSend, 63, getBroadcastAddress(), SEARCH_PORT_TIFA);
+					break;
+					default:packet=null;break;
+				}
+				socket.send(packet);
 			}
-			socket.send(packet);
+		} finally {
+			socket.close();
 		}
-		socket.close();
 	}
 
 
@@ -1411,14 +1420,16 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 	}
 	private void sendUpdateRequest(String updateCmdString) throws IOException {
 		DatagramSocket socket = new DatagramSocket();
-		socket.setBroadcast(true);
+		try {
+			socket.setBroadcast(true);
 		
-		byte[] update = updateCmdString.getBytes("ISO-8859-1");
+			byte[] update = updateCmdString.getBytes("ISO-8859-1");
 		
-		DatagramPacket packet = new DatagramPacket(update, update.length, getBroadcastAddress(), SEARCH_PORT);
-		socket.send(packet);
-		
-		socket.close();
+			DatagramPacket packet = new DatagramPacket(update, update.length, getBroadcastAddress(), SEARCH_PORT);
+			socket.send(packet);
+		} finally {
+			socket.close();
+		}
 	}
 
     private class Ipv6RecvThread extends Thread {

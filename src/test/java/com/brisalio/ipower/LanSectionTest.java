@@ -172,11 +172,19 @@ public class LanSectionTest {
 	public void refreshListsDevicesByTypeWithServiceDiscovery() throws Exception {
 		open();
 		NsdManager nsd = (NsdManager) RuntimeEnvironment.getApplication().getSystemService(Context.NSD_SERVICE);
-		NsdServiceInfo found = new NsdServiceInfo();
+		NsdServiceInfo found = new NsdServiceInfo(), other = new NsdServiceInfo();
 		found.setServiceName("Shelf");
 		found.setServiceType("_ippower._tcp");
-		for (NsdManager.DiscoveryListener l : shadowOf(nsd).getDiscoveryListeners("_ippower._tcp"))
+		other.setServiceName("Desk");
+		other.setServiceType("_ippower._tcp");
+		for (NsdManager.DiscoveryListener l : shadowOf(nsd).getDiscoveryListeners("_ippower._tcp")) {
 			l.onServiceFound(found);
+			l.onServiceFound(other);
+			l.onServiceFound(found);
+		}
+		// one resolve at a time, each service once
+		assertEquals(1, shadowOf(nsd).getResolveListeners(found).size());
+		assertNull(shadowOf(nsd).getResolveListeners(other));
 		NsdServiceInfo resolved = new NsdServiceInfo();
 		resolved.setServiceName("Shelf");
 		resolved.setServiceType("._ippower._tcp");
@@ -186,6 +194,7 @@ public class LanSectionTest {
 		for (NsdManager.ResolveListener l : shadowOf(nsd).getResolveListeners(found))
 			l.onServiceResolved(resolved);
 		waitFor(() -> dev("Shelf") != null);
+		assertEquals(1, shadowOf(nsd).getResolveListeners(other).size());
 		List<String> shown = new ArrayList<String>();
 		for (int g = 0; g < lan.group.size(); g++)
 			for (IPDevice d : lan.child.get(g))
@@ -202,6 +211,31 @@ public class LanSectionTest {
 		lan.getView().findViewById(R.id.imageButton1).performClick();
 		assertNull(dev("Shelf"));
 		listed(null);
+
+		// a second start, or a stop of a discovery that is not running, leaves it as it is
+		lan.findBonjourTool_v4.start();
+		lan.findBonjourTool_v4.stop();
+		lan.findBonjourTool_v4.stop();
+		assertNull(shadowOf(nsd).getDiscoveryListeners("_ippower._tcp"));
+		lan.refresh();
+		assertEquals(1, shadowOf(nsd).getDiscoveryListeners("_ippower._tcp").size());
+	}
+
+	@Test
+	public void leavingWhileTheReplyPortIsTakenClosesCleanly() throws Exception {
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().equals(LanSectionFragment.class.getName() + "$RecvThread"))
+				t.join();
+		DatagramSocket taken = new DatagramSocket(9999);
+		try {
+			ctl = Robolectric.buildActivity(MainActivity.class).setup();
+			lan = ctl.get().mSectionsPagerAdapter.lanFragment;
+			((Thread) lan.recvThread).join();
+			ctl.pause().stop().destroy();
+			ctl = null;
+		} finally {
+			taken.close();
+		}
 	}
 
 	@Test
@@ -312,6 +346,10 @@ public class LanSectionTest {
 	@Test
 	public void tifaRecordReplyIsListed() throws Exception {
 		open();
+		DatagramSocket s = new DatagramSocket();
+		// a record too short to hold a name and port, and an IPv6 reply without fields, are dropped
+		s.send(new DatagramPacket("IPEdit-short".getBytes(), 12, InetAddress.getByName("127.0.0.1"), 4000));
+		s.send(new DatagramPacket("IPREPLY_IPV6".getBytes(), 12, InetAddress.getByName("127.0.0.1"), 9999));
 		byte[] rec = new byte[64];
 		System.arraycopy("IPEdit".getBytes(), 0, rec, 0, 6);
 		byte[] fields = { 127, 0, 0, 1, 0x00, (byte) 0x92, 0x58, 0x0A, (byte) 0xBC, (byte) 0xDE, (byte) 255, 0, 0, 0 };
@@ -319,7 +357,6 @@ public class LanSectionTest {
 		System.arraycopy(new byte[] { 127, 0, 0, 1 }, 0, rec, 27, 4);
 		System.arraycopy("Old PDU".getBytes(), 0, rec, 32, 7);
 		System.arraycopy("8080 V1.00 OFF".getBytes(), 0, rec, 50, 14);
-		DatagramSocket s = new DatagramSocket();
 		s.send(new DatagramPacket(rec, rec.length, InetAddress.getByName("127.0.0.1"), 4000));
 		s.close();
 		waitFor(() -> dev("Old PDU") != null);

@@ -205,6 +205,15 @@ public class MyDevicesTest {
 	}
 
 	@Test
+	public void aDeviceWithoutMacEqualsNoOther() {
+		IPDeviceExt known = new IPDeviceExt(), unset = new IPDeviceExt();
+		known.devMac = FOUR;
+		unset.devMac = null;
+		assertFalse(known.equals(unset));
+		assertFalse(unset.equals(known));
+	}
+
+	@Test
 	public void deleteDeviceRemovesIt() {
 		AlertDialog d = choose("Sensor", "Delete device");
 		assertEquals("Delete device:Sensor?", message(d));

@@ -235,6 +235,14 @@ public class P2pControlTest {
 	}
 
 	@Test
+	public void signedInfoReplyIsCheckedOnTheTextAsSent() {
+		IPDevice dev = IPDevice.getDeviceType(W2);
+		String info = "info:Name=Office W2,MAC=0092900000A1";
+		assertEquals(5, dev.cntCheckWhatCmd(info + ",digest=" + MyUtility.hmacSha256(info, "12345678"), true, "12345678"));
+		assertEquals(-1, dev.cntCheckWhatCmd(info + ",digest=" + MyUtility.hmacSha256(info, "wrong"), true, "12345678"));
+	}
+
+	@Test
 	public void relayErrorsReachTheUser() throws Exception {
 		// a wrong stored password, then a device that is not logged in to the relay
 		open(W2, "V1.05", "wrong");
