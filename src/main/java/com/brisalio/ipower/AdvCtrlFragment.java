@@ -25,6 +25,8 @@ public class AdvCtrlFragment extends Fragment{
 	
 	View m_rootView = null;
 	DeviceCtrlActivity m_activity = null;
+	// The power-cycle countdowns running on this view.
+	List<CountDownTimer> m_countDowns = new ArrayList<CountDownTimer>();
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
@@ -143,6 +145,13 @@ public class AdvCtrlFragment extends Fragment{
 		return m_rootView;
 	}
 	@Override
+	public void onDestroyView(){
+		for(CountDownTimer timecnt : m_countDowns)
+			timecnt.cancel();
+		m_countDowns.clear();
+		super.onDestroyView();
+	}
+	@Override
 	public void onDestroy(){
 		super.onDestroy();
 		
@@ -252,6 +261,7 @@ public class AdvCtrlFragment extends Fragment{
 		        	}
 	        	};	
 	        }  	
+        	m_countDowns.add(timecnt);
         	timecnt.start();			
 		}
 		

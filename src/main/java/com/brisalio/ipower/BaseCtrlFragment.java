@@ -28,6 +28,8 @@ import java.util.TimerTask;
 public class BaseCtrlFragment extends Fragment {
     DeviceCtrlActivity m_activity;
     Timer m_fleshDiTimer = null;
+    // The power-cycle countdown running on this view, if any.
+    CountDownTimer m_countDown = null;
     View m_rootView;
 
     @Override
@@ -42,19 +44,38 @@ public class BaseCtrlFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        // Polling that onStop cancelled starts again when the page comes back.
+        if (m_rootView != null && m_fleshDiTimer == null) {
+            final IPDeviceExt devExt = m_activity.m_myDevData.getDataById(m_activity.m_devId);
+            if (devExt.getDiNum() != 0 && devExt.ctrlType == 0) {
+                m_fleshDiTimer = new Timer();
+                m_fleshDiTimer.schedule(new TimerTask() {
+                    @Override
+                    public void run() {
+                        refreshCtrlDlg(devExt);
+                    }
+                }, 0, 3000);
+            }
+        }
     }
 
     @Override
     public void onStop() {
         // Cancel, purge and clear the reference. A cancelled Timer cannot take new tasks, and a
-        // null field lets onCreateView start a fresh one. Polling stays stopped until the view is
-        // created again.
+        // null field lets onResume start a fresh one.
         if (m_fleshDiTimer != null){
             m_fleshDiTimer.cancel();
             m_fleshDiTimer.purge();
             m_fleshDiTimer = null;
         }
         super.onStop();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (m_countDown != null)
+            m_countDown.cancel();
+        super.onDestroyView();
     }
 
     @Override
@@ -350,7 +371,7 @@ public class BaseCtrlFragment extends Fragment {
         refreshCtrlDlg(devExt);
 
         // Starts background polling only for devices with DI inputs on ctrlType 0, and never a
-        // second timer while one exists. onCreateView is the only place that starts it.
+        // second timer while one exists. onResume starts it again after onStop.
         if (devExt.getDiNum() != 0 && devExt.ctrlType == 0 && m_fleshDiTimer == null) {
             m_fleshDiTimer = new Timer();
             TimerTask tt = new TimerTask() {
@@ -441,6 +462,7 @@ public class BaseCtrlFragment extends Fragment {
                 }
             };
         }
+        m_countDown = countDownTimer;
         countDownTimer.start();
     }
 

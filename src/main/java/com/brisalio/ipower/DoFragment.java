@@ -71,9 +71,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
     IPDeviceExt devExt = m_activity.m_myDevData.getDataById(m_activity.m_devId);
 	int doNum = devExt.getDoNum();
 
-	m_do_view = new View[doNum];
-    // The four rows are filled without checking doNum, so doNum must be at least 4 here. The later
-    // loops only touch the first doNum rows.
+	// The layout holds four rows: all four are set up, and the later loops touch the first doNum.
+	if(doNum > 4)
+		doNum = 4;
+	m_do_view = new View[4];
     m_do_view[0] = (View)m_rootView.findViewById(R.id.do1_layout);
     m_do_view[1] = (View)m_rootView.findViewById(R.id.do2_layout);
     m_do_view[2] = (View)m_rootView.findViewById(R.id.do3_layout);
@@ -784,9 +785,7 @@ public void updateDo(Do data)
 		 return;
 	 }
 
-	 // m_do_view is indexed by data.doNum, so the reported count must not exceed the count used to
-	 // build the views.
-	 for( int i=0; i<data.doNum; i++)
+	 for( int i=0; i<data.doNum && i<m_do_view.length; i++)
 	 {
 		 View v = m_do_view[i];			    			
 		 SetModeView( i, data.doMode[i]);			

@@ -33,7 +33,8 @@ public class InputFilterMinMax implements InputFilter
 				Spanned dest, int dstart, int dend) {
 			try {  
 			        //根据用户输入的内容，拼成新的数字字符串。
-		            int input = Integer.parseInt(dest.toString() + source.toString());  
+		            int input = Integer.parseInt(dest.subSequence(0, dstart).toString()
+		            		+ source.subSequence(start, end) + dest.subSequence(dend, dest.length()));  
 		            if (isInRange(min, max, input))  {
 		                return null;  
 		            }

@@ -23,6 +23,7 @@ class SetTime implements View.OnFocusChangeListener, View.OnClickListener, TimeP
 		super();
 		this.editText = editText;
 		this.editText.setOnFocusChangeListener(this);		
+		this.editText.setOnClickListener(this);
 		this.myCalendar = Calendar.getInstance();
 		this.myCtx = ctx;
 		this.editText.setInputType(InputType.TYPE_NULL);
@@ -43,8 +44,7 @@ class SetTime implements View.OnFocusChangeListener, View.OnClickListener, TimeP
 	
 	@Override
 	public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
-		// The minute is not zero-padded, so 09:05 appears as "9:5".
-		editText.setText(hourOfDay + ":" + minute);
+		editText.setText(String.format("%02d:%02d", hourOfDay, minute));
 	}
 	
 	public void showTimePickerDlg() {

@@ -148,8 +148,18 @@ public class SpdiFragment extends Fragment {
 		return m_rootView;
 	}
 	@Override
+	public void onStart() {
+		super.onStart();
+		// Auto refresh that onStop stopped starts again while its box is checked.
+		CheckBox cb_auto_refresh = (CheckBox)m_rootView.findViewById(R.id.cb_auto_refresh);
+		if(m_fleshDiTimer == null && cb_auto_refresh.isChecked()) {
+			cb_auto_refresh.setChecked(false);
+			cb_auto_refresh.setChecked(true);
+		}
+	}
+	@Override
 	public void onStop() {
-		// Stops the periodic refresh whenever the fragment stops.
+		// Stops the periodic refresh whenever the fragment stops; onStart starts it again.
 		if(m_fleshDiTimer != null)
 		 {
 		    m_fleshDiTimer.cancel();
@@ -167,6 +177,7 @@ public class SpdiFragment extends Fragment {
 		    m_fleshDiTimer.purge();
 		    m_fleshDiTimer = null;
 		 }
+		soundPool.release();
 		super.onDestroy();
 	}
     public void play_voice(){
@@ -562,6 +573,9 @@ public class SpdiFragment extends Fragment {
   		        		data = String.format("mode2=%d+count=%s+rep=%d", index_sp,di6_target_et.getText().toString(),rb_value);
   		        	}
   		        }
+  		        // DC, rising and falling are set by the spinner itself: Set has nothing to send.
+  		        if(data.isEmpty())
+  		        	return;
   		        // Direct commands go out only for a RALINK chip, so chipType must be non-null
   		        // here. Over MQTT the string gets the prefix "cmd=setspdi&", and nothing is sent
   		        // while the client is disconnected.

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.TimePickerDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.ContextMenu;
@@ -14,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -213,6 +216,11 @@ public class HttpControlTest {
 		click(edit, R.id.bt_sch_ok);
 		waitFor(() -> "19:45:00".equals(((Map<?, ?>) list.getAdapter().getItem(0)).get("act_time")));
 		assertEquals("20240101202412311945000200000023e", dev.schedules.get(0)[0]);
+
+		EditText time = new EditText(a);
+		new SetTime(time, a);
+		time.performClick();		// the time field opens its picker on a tap
+		assertTrue(ShadowDialog.getLatestDialog() instanceof TimePickerDialog);
 	}
 
 	@Test
@@ -237,7 +245,8 @@ public class HttpControlTest {
 		waitFor(() -> dev.doMode[0] == 11);
 
 		((Spinner) do2.findViewById(R.id.sp_do_mode)).setSelection(2);
-		setText(do2, R.id.et_do_freq, "100");
+		setText(do2, R.id.et_do_freq, "50");
+		((EditText) do2.findViewById(R.id.et_do_freq)).getText().replace(0, 2, "100");	// typed over
 		click(do2, R.id.bt_do_set);
 		waitFor(() -> dev.doMode[1] == 3 && dev.doFreq[1] == 100);
 
@@ -249,6 +258,14 @@ public class HttpControlTest {
 
 		pick(do1, R.id.sp_do_pw, 5);
 		waitFor(() -> dev.doPeriod[0] == 5);
+	}
+
+	@Test
+	public void doPageOpensForADeviceWithoutOutputs() throws Exception {
+		DeviceCtrlActivity a = open(W2, "127.0.0.1", 18081, "12345678");
+		a.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new DoFragment(), "do").commit();
+		a.getSupportFragmentManager().executePendingTransactions();
+		assertTrue(a.getSupportFragmentManager().findFragmentByTag("do").getView() != null);
 	}
 
 	@Test
@@ -274,6 +291,11 @@ public class HttpControlTest {
 		waitFor(() -> dev.spMode[1] == 2);
 		click(v, R.id.cb_di5_filter);
 		waitFor(() -> dev.spFilter[0] == 1 && checked(v, R.id.cb_di5_filter));
+
+		// auto refresh goes on after the user leaves the app and comes back
+		m_ctl.pause().stop().restart().resume();
+		dev.spMeter[0] = 60;
+		waitFor(() -> text(v, R.id.di5_read_hz).equals("Read:60 Hz"));
 	}
 
 	/** The activity's error dialog once it shows, after every reply pending has come. */
