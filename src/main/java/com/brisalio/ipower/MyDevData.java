@@ -695,9 +695,9 @@ public class MyDevData {
 			{
 				if(cursor!=null) {
 					count = cursor.getCount();
+					cursor.close();
 					if(count>0)
 					{
-						cursor.close();
 						ret = db.update(TABLE, value, COL_MAC+"=?", new String[]{idi.devMac});
 					}
 				}
@@ -758,9 +758,9 @@ public class MyDevData {
 			{
 				if(cursor!=null) {
 					count = cursor.getCount();
+					cursor.close();
 					if(count>0)
 					{
-						cursor.close();
 						ret = db.update(TABLE, value, COL_MAC+"=?", new String[]{idi_ext.devMac});
 					}
 				}

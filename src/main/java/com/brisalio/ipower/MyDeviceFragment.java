@@ -590,8 +590,8 @@ public class MyDeviceFragment  extends Fragment {
 			m_progressDlg.setMessage(getString(R.string.waiting));
 			m_progressDlg.setIcon(R.drawable.ipower);
 			m_progressDlg.setIndeterminate(false);
-			m_progressDlg.show();
 		}
+		m_progressDlg.show();
 		m_updateThread = new WanUpdateThread(mac);
 		m_updateThread.start();
     }
@@ -702,7 +702,8 @@ public class MyDeviceFragment  extends Fragment {
 		int need_alert = 0;
 		for (int i = 0; i < search_cnt && i + 1 < rspArray.length; i++) {
 			String[] info = rspArray[i+1].split("\\|", -1);
-			need_alert = updateInfo(info);						
+			if (updateInfo(info) == -1)
+				need_alert = -1;
 		}
 		
 		// need alert
@@ -862,7 +863,7 @@ public class MyDeviceFragment  extends Fragment {
 					msgRsp.obj = err_msg;
 					msgRsp.setData(bundle);
 					m_bridge.sendMessage(msgRsp);
-					return;
+					continue;
 				}
 			}
 		}

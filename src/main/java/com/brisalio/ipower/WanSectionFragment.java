@@ -359,9 +359,9 @@ public class WanSectionFragment extends Fragment implements SearchView.OnQueryTe
             // 設定ProgressDialog 的進度條是否不明確
             m_progressDlg.setIndeterminate(false);
             m_progressDlg.setIcon(R.drawable.ipower);
-            // 顯示ProgressDialog
-            m_progressDlg.show();
         }
+        // 顯示ProgressDialog
+        m_progressDlg.show();
         m_searchThread = new WanSearchThread(query);
         m_searchThread.start();
         return true;

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.brisalio.ipower.stubs.DirectoryServerStub;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 
 import org.junit.After;
@@ -95,7 +96,14 @@ public class WanSearchTest {
 		m_my.m_expandList.expandGroup(0);
 		idle();
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());	// Robolectric's clock starts at 1970
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		// a server that refuses comes first: the next one is asked all the same
+		m_activity.ipower.m_ipserverList.add(0, new IPServer("Server1", "127.0.0.1", closed.getLocalPort()));
 		contextItem(m_my.m_expandList, 0, 0, "Update WAN IP");
+		for (int i = 0; i < 100 && m_my.m_updateThread.isAlive(); i++)
+			idle();
+		idle();
 		assertEquals("Device info updated", dialogText());
 		IPDeviceExt saved = m_activity.ipower.getMyDev().getDataById(Long.toString(id));
 		assertEquals("127.0.0.1:18082 18082 V2.01 Germany Berlin 0.0.0.0:0",
