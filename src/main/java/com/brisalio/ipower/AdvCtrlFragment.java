@@ -373,12 +373,12 @@ public class AdvCtrlFragment extends Fragment{
 			if(devExt.ctrlType == 1) {
 				if(devExt.bSupportMqtt()) {
 					String cmd = String.format("cmd=setpowercycle&%s", cmdstr);
-					m_activity.publishMessage(2, cmd);
+					m_activity.publishMessage(CNT.QOS2, cmd);
 					updateCtrlView(which_port, time, type);
 				} else {
 					if(devExt.chipType.equalsIgnoreCase("RALINK")) {
 						String cmd = String.format("cmd=setpowercycle&%s", cmdstr);
-						m_activity.cntSendCtrlCmd(devExt, 5, cmd);
+						m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, cmd);
 						updateCtrlView(which_port, time, type);
 					} else if(devExt.chipType.equalsIgnoreCase("TIFA")) {
 						// no power cycle command is sent for this chip
@@ -388,7 +388,7 @@ public class AdvCtrlFragment extends Fragment{
 				if(devExt.chipType.equalsIgnoreCase("RALINK") || devExt.chipType.equalsIgnoreCase("ESP")) {
 					if(devExt.chipType.equalsIgnoreCase("ESP"))
 						cmdstr += String.format("+p6%ds=1", which_port);
-					m_activity.doCommPower(devExt,5,cmdstr);
+					m_activity.doCommPower(devExt,IPDevice.HTTP_CMD_SET_POWER_CYCLE,cmdstr);
 					updateCtrlView(which_port, time, type);
 				}
 			}
@@ -402,20 +402,20 @@ public class AdvCtrlFragment extends Fragment{
 	public void refreshCtrlView(IPDeviceExt devData) {
 		
 		if(devData.ctrlType == 0 ) {
-			m_activity.doCommPower(devData, 0, null);
+			m_activity.doCommPower(devData, IPDevice.HTTP_CMD_GET_POWER, null);
 		} else if(devData.ctrlType == 1) {
 			if(devData.bSupportMqtt()) {
 				if(m_activity.m_mqttAndroidClient.isConnected()) {
-					m_activity.publishMessage(1, "cmd=getinfo");
+					m_activity.publishMessage(CNT.QOS1, "cmd=getinfo");
 				}
 				
 			} else {
 				if(devData.chipType.equalsIgnoreCase("RALINK")) {
 					String cmd = String.format("cmd=getpower");
-					m_activity.cntSendCtrlCmd(devData, 5, cmd);
+					m_activity.cntSendCtrlCmd(devData, CNT.P2PCONTROL, cmd);
 				} else if(devData.chipType.equalsIgnoreCase("TIFA")) {
 					String cmd = String.format("getinfo");
-					m_activity.cntSendCtrlCmd(devData, 5, cmd);
+					m_activity.cntSendCtrlCmd(devData, CNT.P2PCONTROL, cmd);
 				}
 			}
 		}			
@@ -577,11 +577,11 @@ public class AdvCtrlFragment extends Fragment{
 				if(devExt.ctrlType == 1) {
 					if(devExt.bSupportMqtt()) {
 						String cmd2 = String.format("cmd=setpower_simul&%s", cmd);
-						m_activity.publishMessage(2, cmd2);
+						m_activity.publishMessage(CNT.QOS2, cmd2);
 					} else {
 						if(devExt.chipType.equalsIgnoreCase("RALINK")) {
 							String cmd2 = String.format("cmd=setpower&%s", cmd);
-							m_activity.cntSendCtrlCmd(devExt, 5,cmd2);
+							m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL,cmd2);
 							try {
 								Thread.sleep(500);
 							} catch (InterruptedException e) {
@@ -599,7 +599,7 @@ public class AdvCtrlFragment extends Fragment{
 							// All eight bits fit in a byte. %02x prints a negative byte unsigned,
 							// so all ports on gives "Sff".
 							String cmd2 = String.format("S%02x", (byte)intflagstate);
-							m_activity.cntSendCtrlCmd(devExt, 5,cmd2);
+							m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL,cmd2);
 							try {
 								Thread.sleep(300);
 							} catch (InterruptedException e) {
@@ -611,9 +611,9 @@ public class AdvCtrlFragment extends Fragment{
 				}  else if(devExt.ctrlType == 0) {
 					// for mtk7688 do this
 					if(devExt.cpuType.equalsIgnoreCase("MT7688")) {
-						m_activity.doCommPower(devExt, 6,cmd);
+						m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_SET_ALL_POWER,cmd);
 					} else {
-						m_activity.doCommPower(devExt, 1,cmd);
+						m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_SET_POWER,cmd);
 					}
 					try {
 						Thread.sleep(300);

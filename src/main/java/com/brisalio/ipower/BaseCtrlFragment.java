@@ -336,16 +336,16 @@ public class BaseCtrlFragment extends Fragment {
                         if (devExt.chipType.equalsIgnoreCase("ESP")){
                             info += String.format("+p61s=1");
                         }
-                        m_activity.doCommPower(devExt, 5, info);
+                        m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_SET_POWER_CYCLE, info);
                     }
                 } else if (devExt.ctrlType == 1) {
                     // MQTT takes priority. Without it, only RALINK chips are sent the command.
                     if (devExt.bSupportMqtt()) {
                         String mqttStr = String.format("cmd=setpowercycle&%s", info);
-                        m_activity.publishMessage(2, mqttStr);
+                        m_activity.publishMessage(CNT.QOS2, mqttStr);
                     } else if (devExt.chipType.equalsIgnoreCase("RALINK")) {
                         String msgString = String.format("cmd=setpowercycle&%s", info);
-                        m_activity.cntSendCtrlCmd(devExt, 5, msgString);
+                        m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, msgString);
                     }
                 }
                 powerCycleShowTimer(devExt, time);
@@ -697,21 +697,21 @@ public class BaseCtrlFragment extends Fragment {
      */
     public void refreshCtrlDlg(IPDeviceExt devExt) {
         if (devExt.ctrlType == 0) {
-            m_activity.doCommPower(devExt, 0, null);
+            m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_POWER, null);
             // On ctrlType 0, each optional query is sent only when the device reports that
             // capability.
-            m_activity.doCommPower(devExt, 30, null);
+            m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_POWER_USB, null);
             if (devExt.canGetTempreture()) {
-                m_activity.doCommPower(devExt, 3, null);
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_TEMPRETURE, null);
             }
             if (devExt.canGetCurrent()) {
-                m_activity.doCommPower(devExt, 4, null);
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_CURRENT, null);
             }
             if (devExt.getDiNum() > 0) {
-                m_activity.doCommPower(devExt, 13, null);
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_DI, null);
             }
             if (devExt.canGetPowerName()) {
-                m_activity.doCommPower(devExt, 2, null);
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_POWER_NAME, null);
             }
         } else if (devExt.ctrlType == 1) {
             if (devExt.bSupportMqtt()) {
@@ -719,19 +719,19 @@ public class BaseCtrlFragment extends Fragment {
                 // is still shown below.
                 if (m_activity.m_mqttAndroidClient.isConnected()) {
                     String getInfo = "cmd=getinfo";
-                    m_activity.publishMessage(1, getInfo);
+                    m_activity.publishMessage(CNT.QOS1, getInfo);
                     if (devExt.getDiNum() > 0) {
                         String getdi = "cmd=getdi";
-                        m_activity.publishMessage(1, getdi);
+                        m_activity.publishMessage(CNT.QOS1, getdi);
                     }
                 }
             } else {
                 if (devExt.chipType.equalsIgnoreCase("RALINK")) {
                     String cmdStr = String.format("cmd=getpower");
-                    m_activity.cntSendCtrlCmd(devExt, 5, cmdStr);
+                    m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, cmdStr);
                 } else if (devExt.chipType.equalsIgnoreCase("TIFA")){
                     String cmdStr = String.format("getinfo");
-                    m_activity.cntSendCtrlCmd(devExt, 5, cmdStr);
+                    m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, cmdStr);
                 }
 
 
@@ -739,12 +739,12 @@ public class BaseCtrlFragment extends Fragment {
                 // reports the capability.
                 if (devExt.canGetTempreture() && devExt.chipType.equalsIgnoreCase("RALINK")) {
                     String cmdTemp = String.format("cmd=gettemp");
-                    m_activity.cntSendCtrlCmd(devExt, 5, cmdTemp);
+                    m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, cmdTemp);
                 }
 
                 if (devExt.canGetCurrent() && devExt.chipType.equalsIgnoreCase("RALINK")) {
                     String cmdCurrent = String.format("cmd=getcurrent");
-                    m_activity.cntSendCtrlCmd(devExt, 5, cmdCurrent);
+                    m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, cmdCurrent);
                 }
             }
         }
@@ -829,10 +829,10 @@ public class BaseCtrlFragment extends Fragment {
                 // The MQTT path sends no refresh of its own after the command.
                 if (devExt.bSupportMqtt()) {
                     String mqttStr = String.format("cmd=setpower&%s", info);
-                    m_activity.publishMessage(2, mqttStr);
+                    m_activity.publishMessage(CNT.QOS2, mqttStr);
                 } else if (devExt.chipType.equalsIgnoreCase("RALINK")) {
                     String msgString = String.format("cmd=setpower&%s", info);
-                    m_activity.cntSendCtrlCmd(devExt, 5, msgString);
+                    m_activity.cntSendCtrlCmd(devExt, CNT.P2PCONTROL, msgString);
                     // Runs on the main thread, so the screen does not redraw during the pause. The
                     // refresh follows 500 ms after the command.
                     try {
@@ -854,7 +854,7 @@ public class BaseCtrlFragment extends Fragment {
                     // printed as its unsigned value. Example: relays 1 and 3 on gives t = 5 and
                     // "S05". Relay 8 alone gives "S80".
                     String msg = String.format("S%02x",t);
-                    m_activity.cntSendCtrlCmd(devExt,5,msg);
+                    m_activity.cntSendCtrlCmd(devExt,CNT.P2PCONTROL,msg);
                     try {
                         Thread.sleep(300);
                     } catch (InterruptedException e) {
@@ -863,7 +863,7 @@ public class BaseCtrlFragment extends Fragment {
                     refreshCtrlDlg(devExt);
                 }
             } else if (devExt.ctrlType == 0) {
-                m_activity.doCommPower(devExt, 1, info);
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_SET_POWER, info);
                 // Same pause-then-refresh order as the RALINK path, with 300 ms.
                 try {
                     Thread.sleep(300);
@@ -927,11 +927,11 @@ public class BaseCtrlFragment extends Fragment {
                     // Example: toggleButton11 switched on gives "ur3=1".
                     String str = String.format("ur%d=%d",relay,state);
                     String mqttStr = String.format("cmd=setpower_usb&%s",str);
-                    m_activity.publishMessage(2,mqttStr);
+                    m_activity.publishMessage(CNT.QOS2,mqttStr);
                 }
             }else if (devExt.ctrlType == 0){
                 String str = String.format("ur%d=%d",relay,state);
-                m_activity.doCommPower(devExt,31,str);
+                m_activity.doCommPower(devExt,IPDevice.HTTP_CMD_SET_POWER_USB,str);
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
@@ -984,13 +984,13 @@ public class BaseCtrlFragment extends Fragment {
                 String repeat = String.format("repeat%d=%d", m_index + 1, num);
                 if (m_devExt.ctrlType == 0) {
                     if (m_devExt.chipType.equalsIgnoreCase("RALINK")) {
-                        m_activity.doCommPower(m_devExt, 20, repeat);
+                        m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DI_REPEAT, repeat);
                     }
                 } else if (m_devExt.ctrlType == 1) {
                     if (m_devExt.bSupportMqtt()) {
                         if (m_activity.m_mqttAndroidClient.isConnected()) {
                             String mqttString = "cmd=setdi_repeat&" + repeat;
-                            m_activity.publishMessage(1, mqttString);
+                            m_activity.publishMessage(CNT.QOS1, mqttString);
                         }
                     }
                 }
@@ -1058,13 +1058,13 @@ public class BaseCtrlFragment extends Fragment {
                 if (m_devExt.ctrlType == 0) {
                     if (m_devExt.chipType.equalsIgnoreCase("RALINK")) {
                         if (0 == m_index) {
-                            m_activity.doCommPower(m_devExt, 16, info);
+                            m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DI_ACT1, info);
                         } else if (1 == m_index) {
-                            m_activity.doCommPower(m_devExt, 17, info);
+                            m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DI_ACT2, info);
                         } else if (2 == m_index) {
-                            m_activity.doCommPower(m_devExt, 18, info);
+                            m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DI_ACT3, info);
                         } else if (3 == m_index) {
-                            m_activity.doCommPower(m_devExt, 19, info);
+                            m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DI_ACT4, info);
                         }
                     }
                 } else if (m_devExt.ctrlType == 1) {
@@ -1072,7 +1072,7 @@ public class BaseCtrlFragment extends Fragment {
                         if (m_activity.m_mqttAndroidClient.isConnected()) {
                             String di = String.format("di=%d+", m_index + 1) + info;
                             String mqttString = "cmd=setdi_action&" + di;
-                            m_activity.publishMessage(1, mqttString);
+                            m_activity.publishMessage(CNT.QOS1, mqttString);
                         }
                     }
                 }

@@ -313,7 +313,7 @@ public void SetDo(IPDeviceExt devExt, int index)
 }
 
 /**
- * Requests the current DO state, using command code 15 over the direct channel or "cmd=getdo" over
+ * Requests the current DO state, using HTTP_CMD_GET_DO over the direct channel or "cmd=getdo" over
  * MQTT. Nothing is requested when doNum is 0.
  */
 public void Refresh(IPDeviceExt devExt)
@@ -322,7 +322,7 @@ public void Refresh(IPDeviceExt devExt)
 	{
 		if( devExt.getDoNum() > 0 )
 		{
-			m_activity.doCommPower(devExt, 15, null);  //get DO state
+			m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_DO, null);  //get DO state
 		}
 	}
 	else if( devExt.ctrlType == 1 )  //for mqtt
@@ -331,7 +331,7 @@ public void Refresh(IPDeviceExt devExt)
 		{
 			if( devExt.getDoNum() > 0 )
 			{
-				m_activity.publishMessage(1, "cmd=getdo");
+				m_activity.publishMessage(CNT.QOS1, "cmd=getdo");
 			}
 		}
 	}
@@ -451,13 +451,13 @@ private class SettingBtClickListener implements View.OnClickListener{
 			}	
 		}
 
-		// ctrlType 0 sends the command itself with code 27. ctrlType 1 publishes it with the
+		// ctrlType 0 sends the command itself with HTTP_CMD_SET_DO. ctrlType 1 publishes it with the
 		// "cmd=setdo+" prefix, but only when the device supports MQTT and the client is connected.
 		if( devExt.ctrlType == 0 )
 		{
 			if( devExt.getDoNum() > 0 )
 			{
-                m_activity.doCommPower(devExt, 27, command);  //set DO
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_SET_DO, command);  //set DO
 			}
 		}
 		else if( devExt.ctrlType == 1)	//for mqtt
@@ -467,7 +467,7 @@ private class SettingBtClickListener implements View.OnClickListener{
 				if( devExt.getDoNum() > 0 )
 				{
                     String outCmd = "cmd=setdo+"+command;
-                    m_activity.publishMessage(1, outCmd);
+                    m_activity.publishMessage(CNT.QOS1, outCmd);
 				}
 			}
 		}
@@ -509,7 +509,7 @@ private class SpDoPulseWidthListener implements AdapterView.OnItemSelectedListen
 			{
 				if( m_devExt.chipType.equalsIgnoreCase("RALINK") )
 				{
-                    m_activity.doCommPower(m_devExt, 26, command);  //set DO period
+                    m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DO_PULSE_WIDTH, command);  //set DO period
 				}
 			}
 			else if( m_devExt.ctrlType == 1 )  //for mqtt
@@ -517,7 +517,7 @@ private class SpDoPulseWidthListener implements AdapterView.OnItemSelectedListen
 				if(m_devExt.bSupportMqtt() && m_activity.m_mqttAndroidClient.isConnected() )
 				{
                     outCmd = "cmd=setdo_period&"+command; 	//Set Pulse Width Time (0.5ms~2s)
-                    m_activity.publishMessage(1, outCmd);
+                    m_activity.publishMessage(CNT.QOS1, outCmd);
 				}  
 			}                                 
 		}
@@ -584,7 +584,7 @@ View m_view;
 				{
 					if( m_devExt.getDoNum() > 0 )
 					{
-                        m_activity.doCommPower(m_devExt, 27, command);  //set DO
+                        m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DO, command);  //set DO
 					}
 				}
 				else if(m_devExt.ctrlType == 1 )  //for mqtt
@@ -594,7 +594,7 @@ View m_view;
 						if( m_devExt.getDoNum() > 0 )
 						{
                             outCmd = "cmd=setdo+"+command;
-                            m_activity.publishMessage(1, outCmd);
+                            m_activity.publishMessage(CNT.QOS1, outCmd);
 						}
 					}
 				} 
@@ -646,7 +646,7 @@ private class DoOnoffClickListener implements CompoundButton.OnCheckedChangeList
 		{
 			if( devExt.getDoNum() > 0 )
 			{
-                m_activity.doCommPower(devExt, 27, command);  //set DO
+                m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_SET_DO, command);  //set DO
 			}
 		}
 		else if( devExt.ctrlType == 1 )  //for mqtt
@@ -656,7 +656,7 @@ private class DoOnoffClickListener implements CompoundButton.OnCheckedChangeList
 				if( devExt.getDoNum() > 0 )
 				{
                     String outCmd = "cmd=setdo+"+command;
-                    m_activity.publishMessage(1, outCmd);
+                    m_activity.publishMessage(CNT.QOS1, outCmd);
 				}
 			}
 		}                            	
@@ -690,13 +690,13 @@ public void SetModeView( int index, int mode)
             v_tb_do.setVisibility(ToggleButton.VISIBLE);
             // In this case mode is 0, so the toggle is always unchecked. In the ON case it is
             // always checked.
-            v_tb_do.setChecked(mode== 1);            	
+            v_tb_do.setChecked(mode== DO_MODE_ON);            	
             n_ll_do_all_mode.setVisibility(LinearLayout.GONE);
             break;
 
         case DO_MODE_ON:
         	v_tb_do.setVisibility(ToggleButton.VISIBLE);
-        	v_tb_do.setChecked( mode == 1);        	
+        	v_tb_do.setChecked( mode == DO_MODE_ON);        	
             n_ll_do_all_mode.setVisibility(LinearLayout.GONE);
             break;
 

@@ -1303,7 +1303,7 @@ public class IPDevice {
 			return false;	
 	}
 	
-	// returns the state code for the command found in the message, or -1
+	// returns the CNT.P2PCTRL_* code of the command found in the message, or -1
 	public int mqttCheckWhatCmd(String foo, boolean bCheckDigest, String key) {
 		
 		String sreturn = foo.toLowerCase(Locale.US);
@@ -1311,97 +1311,97 @@ public class IPDevice {
 			if(sreturn.indexOf("cmd=getinfo") != -1){
 				if(bCheckDigest) {
 					if(mqttCheckDigest(foo, key) == 0)
-						return 5;
+						return CNT.P2PCTRL_GETINFO;
 					else
 						return -1;
 				}
 				else {
-					return 5;
+					return CNT.P2PCTRL_GETINFO;
 				}
 			}
 			else if(sreturn.indexOf("cmd=getdi") != -1){
 				if(bCheckDigest) {
 					if(mqttCheckDigest(foo, key) == 0)
-						return 10;
+						return CNT.P2PCTRL_GETDI;
 					else
 						return -1;
 				}
 				else {
-					return 10;
+					return CNT.P2PCTRL_GETDI;
 				}
 			}
 			else if(sreturn.indexOf("cmd=getonline") != -1){
 				if(bCheckDigest) {
 					if(mqttCheckDigest(foo, key) == 0)
-						return 22;
+						return CNT.P2PCTRL_GET_ONLINE;
 					else
 						return -1;
 				}
 				else
-					return 22;
+					return CNT.P2PCTRL_GET_ONLINE;
 			}
 			else if(sreturn.indexOf("cmd=gettemp") != -1){
-				return 4;
+				return CNT.P2PCTRL_GETTEMP;
 			}
 			else if(sreturn.indexOf("cmd=getpower") != -1){
-				return 0;
+				return CNT.P2PCTRL_GETPOWER;
 			}
 			else if(sreturn.indexOf("cmd=getcurrent") != -1){
-				return 3;
+				return CNT.P2PCTRL_GETCURRENT;
 			}
 			else if(sreturn.indexOf("cmd=getschedule") != -1){
-				return 6;
+				return CNT.P2PCTRL_GETSCHEDULE;
 			}
 			else if(sreturn.indexOf("cmd=setschedule") != -1){
-				return 7;
+				return CNT.P2PCTRL_SETSCHEDULE;
 			}
 			else if(sreturn.indexOf("cmd=del_schedule") != -1){
-				return 8;
+				return CNT.P2PCTRL_DEL_SCHEDULE;
 			}
 			else if(sreturn.indexOf("cmd=setpower_simul") != -1){
-				return 2;
+				return CNT.P2PCTRL_SETPOWER_SIMUL;
 			}
 			else if(sreturn.indexOf("cmd=setpowercycle") != -1){
-				return 9;
+				return CNT.P2PCTRL_SETPOWER_CYCLE;
 			}
 			else if(sreturn.indexOf("cmd=setpower_usb") != -1){
-				return 23;
+				return CNT.P2PCTRL_SETPOWER_USB;
 			}
 			else if(sreturn.indexOf("cmd=setpower") != -1){
-				return 1;
+				return CNT.P2PCTRL_SETPOWER;
 			}
 			else if(sreturn.indexOf("cmd=setdi_action") != -1){
-				return 11;
+				return CNT.P2PCTRL_SETDI_ACTION;
 			}
 			else if(sreturn.indexOf("cmd=setdi_repeat") != -1){
-				return 12;
+				return CNT.P2PCTRL_SETDI_REPEAT;
 			}
 			else if(sreturn.indexOf("cmd=setdi_mode") != -1){
-				return 13;
+				return CNT.P2PCTRL_SETDI_MODE;
 			}
 			else if(sreturn.indexOf("cmd=setdi_filter") != -1){
-				return 14;
+				return CNT.P2PCTRL_SETDI_FILTER;
 			}
 			else if(sreturn.indexOf("cmd=setdi_count") != -1){
-				return 15;
+				return CNT.P2PCTRL_SETDI_COUNT;
 			}
 			else if(sreturn.indexOf("cmd=setdi_meter1") != -1){
-				return 16;
+				return CNT.P2PCTRL_SETDI_METER1;
 			}
 			else if(sreturn.indexOf("cmd=setdi_meter2") != -1){
-				return 17;
+				return CNT.P2PCTRL_SETDI_METER2;
 			}
 			else if(sreturn.indexOf("cmd=getdo") != -1){
-				return 18;
+				return CNT.P2PCTRL_GETDO;
 			}
 			else if(sreturn.indexOf("cmd=setdo_period") != -1){
-				return 20;
+				return CNT.P2PCTRL_SETDO_PERIOD;
 			}
 			else if(sreturn.indexOf("cmd=setdo ") != -1){//setdo 1 0
-				return 19;
+				return CNT.P2PCTRL_SETDO;
 			}
 			else if(sreturn.indexOf("cmd=setspdi ") != -1){//setspdi
-				return 21;
+				return CNT.P2PCTRL_SET_SPDI;
 			}
 			
 		}
@@ -1415,23 +1415,23 @@ public class IPDevice {
 			if(sreturn.indexOf("info:") != -1){
 				if(bCheckDigest) {
 					if(mqttCheckDigest(foo, key) == 0)
-						return 5;
+						return CNT.P2PCTRL_GETINFO;
 					else
 						return -1;
 				}
 				else
-					return 5;
+					return CNT.P2PCTRL_GETINFO;
 			}
 			else if(sreturn.indexOf("temperature=") != -1){
-				return 4;
+				return CNT.P2PCTRL_GETTEMP;
 			}
 			else if(sreturn.indexOf("p61=") != -1){
-				return 0;
+				return CNT.P2PCTRL_GETPOWER;
 			}
 			else if(sreturn.indexOf("c61=") != -1){
-				return 3;
+				return CNT.P2PCTRL_GETCURRENT;
 			}
-			return 1;
+			return CNT.P2PCTRL_SETPOWER;
 		}
 		else if(chipType.equalsIgnoreCase("TIFA")) {
 			String[] itemCurrent = foo.split(",");
@@ -1439,10 +1439,10 @@ public class IPDevice {
 				return -1;
 			}
 			else if(itemCurrent.length == 4) {
-				return 0;
+				return CNT.P2PCTRL_GETPOWER;
 			}
 			else {
-				return 5;
+				return CNT.P2PCTRL_GETINFO;
 			}
 		}
 		else {

@@ -215,7 +215,7 @@ public class SchEditDialogFragment extends DialogFragment{
       		if((m_activity.m_devExt.getDoNum()>0)&&(i>3)){
       			portSpinnerList.get(i).setAdapter(adapterDo);
 	      		ts = m_sList.get(m_id).ports_act[i];
-	      		if(ts == 5){
+	      		if(ts == IPDevice.DO_ON){
 	      			portSpinnerList.get(i).setSelection(0, true);
 	      		}else{
 	      			portSpinnerList.get(i).setSelection(1, true);
@@ -224,7 +224,7 @@ public class SchEditDialogFragment extends DialogFragment{
       		else{
       			portSpinnerList.get(i).setAdapter(adapter);
       			ts = m_sList.get(m_id).ports_act[i];
-      			if(ts==7){
+      			if(ts==IPDevice.REBOOT){
       				// Action 7 is reboot, whose list position depends on the device type
       				if(m_activity.m_devExt.devType.equals("IP POWER 9855")
       						||m_activity.m_devExt.devType.equals("IP POWER 9855PRO")){
@@ -240,7 +240,7 @@ public class SchEditDialogFragment extends DialogFragment{
       		}
       		// The cycle time field is editable only for action 2 (cycle), the same position that
       		// the listener below checks.
-      		if(ts != 2){
+      		if(ts != IPDevice.RELAY_CYCLE){
       			cycleTimeList.get(i).setEnabled(false);
       		}
       		
@@ -519,9 +519,9 @@ public class SchEditDialogFragment extends DialogFragment{
 					if((i>3)&&(m_activity.m_devExt.getDoNum()>0))
 					{
 						if(actId == 0)
-							actId = 5;
+							actId = IPDevice.DO_ON;
 						else
-							actId = 6;
+							actId = IPDevice.DO_OFF;
 						schedule.ports_act[i] = actId;
 					}else{
 						// Position 3 is reboot on 9855 models and is saved as 7. On other models
@@ -530,12 +530,12 @@ public class SchEditDialogFragment extends DialogFragment{
  							if(m_activity.m_devExt.devType.equals("IP POWER 9855")
  									||m_activity.m_devExt.devType.equals("IP POWER 9855PRO"))
  							{
- 								schedule.ports_act[i] = 7;
+ 								schedule.ports_act[i] = IPDevice.REBOOT;
  							}else{
  								schedule.ports_act[i] = actId;
  							}
 						}else if(5 == actId){
-							schedule.ports_act[i] = 7;
+							schedule.ports_act[i] = IPDevice.REBOOT;
 						}else{
 							schedule.ports_act[i] = actId;
 						}

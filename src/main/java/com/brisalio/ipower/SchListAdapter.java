@@ -107,7 +107,7 @@ public class SchListAdapter extends SimpleAdapter
 
 			// Action 0 (relay off) and 6 (DO off) show unchecked. Every other action shows
 			// checked.
-			if( m_schList.get(position).ports_act[i]==0 || m_schList.get(position).ports_act[i]==6 ){
+			if( m_schList.get(position).ports_act[i]==IPDevice.RELAY_OFF || m_schList.get(position).ports_act[i]==IPDevice.DO_OFF ){
 				rb.setChecked(false);
 			}else{
 				rb.setChecked(true);

@@ -192,37 +192,37 @@ public class ScheduleFragment extends Fragment
      */
     public void delSchedule(IPDeviceExt dev, int index){
         if( dev.ctrlType == 0){
-            m_activity.doCommPower(dev, 8, Integer.toString(index));
+            m_activity.doCommPower(dev, IPDevice.HTTP_CMD_DEL_SCHEDULE, Integer.toString(index));
         }else if(dev.ctrlType == 1){
             if(dev.bSupportMqtt() && m_activity.m_mqttAndroidClient.isConnected()){
                 String command = String.format("cmd=del_schedule&schedule=%d", index);
-                m_activity.publishMessage(2, command);
+                m_activity.publishMessage(CNT.QOS2, command);
             }
         }
     }
 
     public void setSchedule(IPDeviceExt dev, int index, String params){
         if( dev.ctrlType == 0){
-            m_activity.doCommPower(dev, 12, params);
+            m_activity.doCommPower(dev, IPDevice.HTTP_CMD_SET_SCHEDULE, params);
         }else if(dev.ctrlType == 1){
             if(dev.bSupportMqtt() && m_activity.m_mqttAndroidClient.isConnected()){
                 // params is appended as given, so it must already be in key=value&... form.
                 String command = "cmd=setschedule&" + params;
-                m_activity.publishMessage(2, command);
+                m_activity.publishMessage(CNT.QOS2, command);
             }
         }
     }
 
     public void getSchedule(IPDeviceExt dev){
         if( dev.ctrlType == 0){
-            // Two requests: code 7 for the schedule list and code 29 for NTP information.
-            m_activity.doCommPower(dev, 7, null);
+            // Two requests: HTTP_CMD_GET_SCHEDULE for the schedule list and HTTP_CMD_GET_TIME for NTP information.
+            m_activity.doCommPower(dev, IPDevice.HTTP_CMD_GET_SCHEDULE, null);
             // get ntp information
-            m_activity.doCommPower(dev, 29, null);
+            m_activity.doCommPower(dev, IPDevice.HTTP_CMD_GET_TIME, null);
         }else if(dev.ctrlType == 1){
             if(dev.bSupportMqtt() && m_activity.m_mqttAndroidClient.isConnected()){
                 String command = "cmd=getschedule";
-                m_activity.publishMessage(1, command);
+                m_activity.publishMessage(CNT.QOS1, command);
             }
         }
         m_activity.showProgressDlg();
@@ -301,19 +301,19 @@ public class ScheduleFragment extends Fragment
                 boolean bPort = schList.get(i).ports[k];
 
                 // Actions 0–6 map to labels. Any other value is shown as reboot.
-                if( schList.get(i).ports_act[k] == 1 ){
+                if( schList.get(i).ports_act[k] == IPDevice.RELAY_ON ){
                     text = getString(R.string.relay_on);
-                }else if( schList.get(i).ports_act[k] == 0){
+                }else if( schList.get(i).ports_act[k] == IPDevice.RELAY_OFF){
                     text = getString(R.string.relay_off);
-                }else if( schList.get(i).ports_act[k] == 2){
+                }else if( schList.get(i).ports_act[k] == IPDevice.RELAY_CYCLE){
                     text = getString(R.string.relay_cycle);
-                }else if( schList.get(i).ports_act[k] == 3){
+                }else if( schList.get(i).ports_act[k] == IPDevice.WAKE_ON_LAN){
                     text = getString(R.string.wake_on_lan);
-                }else if( schList.get(i).ports_act[k] == 4){
+                }else if( schList.get(i).ports_act[k] == IPDevice.SHUTDOWN_ON_LAN){
                     text = getString(R.string.shutdown_on_lan);
-                }else if( schList.get(i).ports_act[k] == 5){
+                }else if( schList.get(i).ports_act[k] == IPDevice.DO_ON){
                     text = getString(R.string.do_on);
-                }else if( schList.get(i).ports_act[k] == 6){
+                }else if( schList.get(i).ports_act[k] == IPDevice.DO_OFF){
                     text = getString(R.string.do_off);
                 }else{
                     text = getString(R.string.menu_reboot);

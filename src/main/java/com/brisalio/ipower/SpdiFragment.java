@@ -359,7 +359,7 @@ public class SpdiFragment extends Fragment {
 	    {
 	    	//refresh di
 	    	if(deviceExt.getDiNum() >0)
-	    		m_activity.doCommPower(deviceExt, 14, null);
+	    		m_activity.doCommPower(deviceExt, IPDevice.HTTP_CMD_GET_SPDI, null);
 	    }
 	    else if(deviceExt.ctrlType==1)
 		{
@@ -370,11 +370,11 @@ public class SpdiFragment extends Fragment {
 		        	// Over MQTT, general info is requested first, then DI state only if the device
 		        	// has DIs. Nothing is sent while disconnected.
 		        	String data="cmd=getinfo";
-		        	m_activity.publishMessage(1,data);
+		        	m_activity.publishMessage(CNT.QOS1,data);
 		        	if(deviceExt.getDiNum() >0)
 		        	{
 				    	data="cmd=getdi";
-				    	m_activity.publishMessage(1,data);
+				    	m_activity.publishMessage(CNT.QOS1,data);
 		        	}						
 				}
 			}
@@ -452,7 +452,7 @@ public class SpdiFragment extends Fragment {
 					if(m_devExt.ctrlType ==0)
 				    {
 			    		if(m_devExt.chipType.equalsIgnoreCase("RALINK"))
-			    			m_activity.doCommPower(m_devExt,28,mode_value);	
+			    			m_activity.doCommPower(m_devExt,IPDevice.HTTP_CMD_SET_SPDI,mode_value);	
 					}
 					else if(m_devExt.ctrlType == 1)
 					{
@@ -461,7 +461,7 @@ public class SpdiFragment extends Fragment {
 							if(m_activity.m_mqttAndroidClient.isConnected() == true)
 							{
 								String cmd = "cmd=setspdi&"+mode_value;
-								m_activity.publishMessage(1, cmd);							
+								m_activity.publishMessage(CNT.QOS1, cmd);							
 							}
 						}
 					}
@@ -582,7 +582,7 @@ public class SpdiFragment extends Fragment {
   		        if(m_devExt.ctrlType ==0)
   		        {
   		        	if(m_devExt.chipType.equalsIgnoreCase("RALINK"))
-  		        		m_activity.doCommPower(m_devExt, 28, data);
+  		        		m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_SPDI, data);
   		        }
   		        else if(m_devExt.ctrlType == 1)
   		        {
@@ -591,7 +591,7 @@ public class SpdiFragment extends Fragment {
   		        		if(m_activity.m_mqttAndroidClient.isConnected() == true)
   		        		{
   		        			String value = "cmd=setspdi&"+data;
-  		        			m_activity.publishMessage(1, value);	  		        			
+  		        			m_activity.publishMessage(CNT.QOS1, value);	  		        			
   		        		}
   		        	}
   		        }
@@ -635,12 +635,12 @@ public class SpdiFragment extends Fragment {
 	            }else{
 	        	    data = data + "0";
 	            }
-	            // Direct command 22 is sent only for a RALINK chip. Over MQTT, nothing is sent
+	            // HTTP_CMD_SET_DI_FILTER is sent only for a RALINK chip. Over MQTT, nothing is sent
 	            // while disconnected.
 	            if(m_devExt.ctrlType ==0)
 	            {
 		    		if(m_devExt.chipType.equalsIgnoreCase("RALINK"))
-		    			m_activity.doCommPower(m_devExt, 22, data);				
+		    			m_activity.doCommPower(m_devExt, IPDevice.HTTP_CMD_SET_DI_FILTER, data);				
 	        	}
 	            else if(m_devExt.ctrlType == 1)
 	            {
@@ -649,7 +649,7 @@ public class SpdiFragment extends Fragment {
 	            		if(m_activity.m_mqttAndroidClient.isConnected() == true)
 	            		{
 	            			String cmd = "cmd=setdi_filter&"+ data;
-	            			m_activity.publishMessage(1, cmd);
+	            			m_activity.publishMessage(CNT.QOS1, cmd);
 	            		}
 	            	}
 	            }     
