@@ -700,9 +700,9 @@ public class IPDevice {
 		return url;
 	}
 	
-	public String getTime(String foo) {
+	public String getTime(String reply) {
 	    Pattern pattern = Pattern.compile("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}");
-	    Matcher matcher = pattern.matcher(foo);
+	    Matcher matcher = pattern.matcher(reply);
 
 	    if (matcher.find())
 	    {
@@ -1017,30 +1017,30 @@ public class IPDevice {
 	
 	public String cntCheckPowerTempreture(String result) 
 	{
-		String foo = result.toLowerCase(Locale.US);
+		String lowerResult = result.toLowerCase(Locale.US);
 		String	tempreture="";
 		
 		if(canGetTempreture())
 		{
 			if(this.chipType.equalsIgnoreCase("TIFA"))
 			{
-				int ret = foo.indexOf("t1=");
+				int ret = lowerResult.indexOf("t1=");
 				if(ret == -1) {
 					return tempreture;
 				}
-				foo = foo.substring(ret);
-				ret = foo.indexOf(",");
+				lowerResult = lowerResult.substring(ret);
+				ret = lowerResult.indexOf(",");
 				if(ret == -1) {
-					tempreture = foo.substring(3);
+					tempreture = lowerResult.substring(3);
 				}
 				else {
-					tempreture = foo.substring(3, ret);
+					tempreture = lowerResult.substring(3, ret);
 				}
 			}
 			else if(this.chipType.equalsIgnoreCase("RALINK") || 
 					this.chipType.equalsIgnoreCase("ESP"))
 			{
-				tempreture = MyUtility.getDataByTag(foo, "temperature=");
+				tempreture = MyUtility.getDataByTag(lowerResult, "temperature=");
 			}
 		}
 
@@ -1142,7 +1142,7 @@ public class IPDevice {
 	public int[] cntCheckPowerStatus(String result)
 	{
 		String	sreturn="";
-		String	foo = result.toLowerCase(Locale.US);
+		String	lowerResult = result.toLowerCase(Locale.US);
 		int[] port_onoff = new int[8];
 		String[] powerStatus=null; 
 		int		st;
@@ -1150,7 +1150,7 @@ public class IPDevice {
 		for(int i = 0; i< 8; i++)
 			port_onoff[i] = 0;
 		
-		sreturn = foo;
+		sreturn = lowerResult;
 		
 		if(chipType.equalsIgnoreCase("RALINK") || 
 				chipType.equalsIgnoreCase("ESP")) {
@@ -1189,7 +1189,7 @@ public class IPDevice {
 			}
 
 		} else if(chipType.equalsIgnoreCase("TIFA")){
-			powerStatus = foo.split(",", -1);
+			powerStatus = lowerResult.split(",", -1);
             if(powerStatus[0] != null) {
                 // the first field holds one digit per port, last port first
                 if(powerStatus[0].length() == 8) {
@@ -1213,8 +1213,8 @@ public class IPDevice {
 	public String[] cntCheckPowerName(String result)
 	{
 		// port names arrive as pn=name1;name2;...
-		String foo = result.toLowerCase(Locale.US);
-		String PortNameString = MyUtility.getDataByTag(foo, "pn=");
+		String lowerResult = result.toLowerCase(Locale.US);
+		String PortNameString = MyUtility.getDataByTag(lowerResult, "pn=");
 		
 		if(PortNameString.equalsIgnoreCase(""))
 			return null;
@@ -1271,20 +1271,20 @@ public class IPDevice {
 		return current;
 	}
 	
-	public int mqttCheckDigest(String foo, String key) {
+	public int mqttCheckDigest(String msg, String key) {
 		
 		String sig = "digest=";
 		String digest = null;
 		String text;
 		int    digestIdx = -1;
 		
-		 digestIdx = foo.indexOf(sig);
+		 digestIdx = msg.indexOf(sig);
          if(-1 == digestIdx)
         	 return -1;
            
 		digestIdx -= 1;
-		text = foo.substring(0,digestIdx);
-		digest = MyUtility.getDataByTag(foo, sig);
+		text = msg.substring(0,digestIdx);
+		digest = MyUtility.getDataByTag(msg, sig);
 		
 		String sha256 = MyUtility.hmacSha256(text, key);
 		if(digest.equalsIgnoreCase(sha256))
@@ -1293,9 +1293,9 @@ public class IPDevice {
 			return -1;
 	}
 	
-	public boolean mqttCheckOnline(String foo) {
+	public boolean mqttCheckOnline(String msg) {
 	
-		String status = MyUtility.getDataByTag(foo.toLowerCase(Locale.US), "status=");
+		String status = MyUtility.getDataByTag(msg.toLowerCase(Locale.US), "status=");
 		if(status.equalsIgnoreCase("online")) {
 			return true;
 		}
@@ -1304,13 +1304,13 @@ public class IPDevice {
 	}
 	
 	// returns the CNT.P2PCTRL_* code of the command found in the message, or -1
-	public int mqttCheckWhatCmd(String foo, boolean bCheckDigest, String key) {
+	public int mqttCheckWhatCmd(String msg, boolean bCheckDigest, String key) {
 		
-		String sreturn = foo.toLowerCase(Locale.US);
+		String sreturn = msg.toLowerCase(Locale.US);
 		if(bSupportMqtt()) {
 			if(sreturn.indexOf("cmd=getinfo") != -1){
 				if(bCheckDigest) {
-					if(mqttCheckDigest(foo, key) == 0)
+					if(mqttCheckDigest(msg, key) == 0)
 						return CNT.P2PCTRL_GETINFO;
 					else
 						return -1;
@@ -1321,7 +1321,7 @@ public class IPDevice {
 			}
 			else if(sreturn.indexOf("cmd=getdi") != -1){
 				if(bCheckDigest) {
-					if(mqttCheckDigest(foo, key) == 0)
+					if(mqttCheckDigest(msg, key) == 0)
 						return CNT.P2PCTRL_GETDI;
 					else
 						return -1;
@@ -1332,7 +1332,7 @@ public class IPDevice {
 			}
 			else if(sreturn.indexOf("cmd=getonline") != -1){
 				if(bCheckDigest) {
-					if(mqttCheckDigest(foo, key) == 0)
+					if(mqttCheckDigest(msg, key) == 0)
 						return CNT.P2PCTRL_GET_ONLINE;
 					else
 						return -1;
@@ -1408,13 +1408,13 @@ public class IPDevice {
 		return -1;
 	}
 	
-	public int cntCheckWhatCmd(String foo, boolean bCheckDigest, String key) {
+	public int cntCheckWhatCmd(String msg, boolean bCheckDigest, String key) {
 		if(chipType.equalsIgnoreCase("RALINK")) {
-			String sreturn = foo.toLowerCase(Locale.US);
+			String sreturn = msg.toLowerCase(Locale.US);
 			
 			if(sreturn.indexOf("info:") != -1){
 				if(bCheckDigest) {
-					if(mqttCheckDigest(foo, key) == 0)
+					if(mqttCheckDigest(msg, key) == 0)
 						return CNT.P2PCTRL_GETINFO;
 					else
 						return -1;
@@ -1434,7 +1434,7 @@ public class IPDevice {
 			return CNT.P2PCTRL_SETPOWER;
 		}
 		else if(chipType.equalsIgnoreCase("TIFA")) {
-			String[] itemCurrent = foo.split(",");
+			String[] itemCurrent = msg.split(",");
 			if(itemCurrent.length < 4) {
 				return -1;
 			}
@@ -1742,34 +1742,34 @@ public class IPDevice {
 			return null;
 
 		SPDi spdi = new SPDi(spDiNum);
-		String foo = result.toLowerCase(Locale.US);
+		String lowerResult = result.toLowerCase(Locale.US);
 		String dataByTag;
 		String dataArray[];
 
-		dataByTag = MyUtility.getDataByTag(foo, "diname=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "diname=");
 		dataArray = dataByTag.split(";", -1);
 		if(dataArray.length >= spDiNum)
 			System.arraycopy(dataArray, dataArray.length - spDiNum, spdi.spdi_name, 0, spdi.spdi_name.length);
 
-		dataByTag = MyUtility.getDataByTag(foo, "dimode=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dimode=");
 		dataArray = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "dilevel=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dilevel=");
 		String dataArray1[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "dievent=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dievent=");
 		String dataArray2[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "dimeter5=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dimeter5=");
 		String dataArray3[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "dimeter6=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dimeter6=");
 		String dataArray4[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "dimeter=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dimeter=");
 		String dataArray5[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "dicount=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dicount=");
 		String dataArray6[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "ditally=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "ditally=");
 		String dataArray7[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "difilter=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "difilter=");
 		String dataArray8[] = dataByTag.split(";", -1);
-		dataByTag = MyUtility.getDataByTag(foo, "count_repeat=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "count_repeat=");
 		String dataArray9[] = dataByTag.split(";", -1);
 
 		try {
@@ -1816,32 +1816,32 @@ public class IPDevice {
 			return null;
 
 		SPDi spdi = new SPDi(spDiNum);
-		String foo = result.toLowerCase(Locale.US);
+		String lowerResult = result.toLowerCase(Locale.US);
 		String dataByTag;
 
-		dataByTag = MyUtility.getDataByTag(foo, "diname=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "diname=");
 		String dataArray[] = dataByTag.split(";", -1);
 		if(dataArray.length >= spDiNum)
 			System.arraycopy(dataArray, dataArray.length - spDiNum, spdi.spdi_name, 0, spdi.spdi_name.length);
 
-		String di5Mode = MyUtility.getDataByTag(foo, "di5mode=");
-		String di6Mode = MyUtility.getDataByTag(foo, "di6mode=");
-		String di5Level = MyUtility.getDataByTag(foo, "di5level=");
-		String di6Level = MyUtility.getDataByTag(foo, "di6level=");
-		String di5Event = MyUtility.getDataByTag(foo, "di5event=");
-		String di6Event = MyUtility.getDataByTag(foo, "di6event=");
-		String hMeter5 = MyUtility.getDataByTag(foo, "hmeter5=");
-		String lMeter5 = MyUtility.getDataByTag(foo, "lmeter5=");
-		String hMeter6 = MyUtility.getDataByTag(foo, "hmeter6=");
-		String lMeter6 = MyUtility.getDataByTag(foo, "lmeter6=");
-		String di5Meter = MyUtility.getDataByTag(foo, "di5meter=");
-		String di6Meter = MyUtility.getDataByTag(foo, "di6meter=");
-		String di5Count = MyUtility.getDataByTag(foo, "di5count=");
-		String di6Count = MyUtility.getDataByTag(foo, "di6count=");
-		String di5Tally = MyUtility.getDataByTag(foo, "di5tally=");
-		String di6Tally = MyUtility.getDataByTag(foo, "di6tally=");
-		String di5Filter = MyUtility.getDataByTag(foo, "di5filter=");
-		String di6Filter = MyUtility.getDataByTag(foo, "di6filter=");
+		String di5Mode = MyUtility.getDataByTag(lowerResult, "di5mode=");
+		String di6Mode = MyUtility.getDataByTag(lowerResult, "di6mode=");
+		String di5Level = MyUtility.getDataByTag(lowerResult, "di5level=");
+		String di6Level = MyUtility.getDataByTag(lowerResult, "di6level=");
+		String di5Event = MyUtility.getDataByTag(lowerResult, "di5event=");
+		String di6Event = MyUtility.getDataByTag(lowerResult, "di6event=");
+		String hMeter5 = MyUtility.getDataByTag(lowerResult, "hmeter5=");
+		String lMeter5 = MyUtility.getDataByTag(lowerResult, "lmeter5=");
+		String hMeter6 = MyUtility.getDataByTag(lowerResult, "hmeter6=");
+		String lMeter6 = MyUtility.getDataByTag(lowerResult, "lmeter6=");
+		String di5Meter = MyUtility.getDataByTag(lowerResult, "di5meter=");
+		String di6Meter = MyUtility.getDataByTag(lowerResult, "di6meter=");
+		String di5Count = MyUtility.getDataByTag(lowerResult, "di5count=");
+		String di6Count = MyUtility.getDataByTag(lowerResult, "di6count=");
+		String di5Tally = MyUtility.getDataByTag(lowerResult, "di5tally=");
+		String di6Tally = MyUtility.getDataByTag(lowerResult, "di6tally=");
+		String di5Filter = MyUtility.getDataByTag(lowerResult, "di5filter=");
+		String di6Filter = MyUtility.getDataByTag(lowerResult, "di6filter=");
 
 		try {
 			spdi.di5_mode = Integer.parseInt(di5Mode);
@@ -1879,16 +1879,16 @@ public class IPDevice {
 		int diNum = getDiNum();
 		getSpDiNum();
 		Di di = new Di(diNum, portNum);
-		String foo = result.toLowerCase(Locale.US);
+		String lowerResult = result.toLowerCase(Locale.US);
 		String dataByTag;
 		String dataArray[];
 
 
-		dataByTag = MyUtility.getDataByTag(foo, "diname=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "diname=");
 		dataArray = dataByTag.split(";", -1);
 		System.arraycopy(dataArray, 0, di.di_name, 0, Math.min(dataArray.length, di.di_name.length));
 
-		dataByTag = MyUtility.getDataByTag(foo, "di_level=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "di_level=");
 		dataArray = dataByTag.split(";", -1);
 		for(int i = 0; i < diNum && i < dataArray.length; i++) {
 			try {
@@ -1899,7 +1899,7 @@ public class IPDevice {
 		}
 
 		for(int i = 0; i < diNum; i++) {
-			dataByTag = MyUtility.getDataByTag(foo, String.format("di%devent=", i+1));
+			dataByTag = MyUtility.getDataByTag(lowerResult, String.format("di%devent=", i+1));
 			dataArray = dataByTag.split(";", -1);
 			for(int j= 0; j< portNum && j < dataArray.length; j++) {
 				try {
@@ -1910,7 +1910,7 @@ public class IPDevice {
 			}
 		}
 
-		dataByTag = MyUtility.getDataByTag(foo, "event_repeat=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "event_repeat=");
 		dataArray = dataByTag.split(";", -1);
 		
 		for(int j = 0; j< diNum && j < dataArray.length; j++) {
@@ -1927,15 +1927,15 @@ public class IPDevice {
 	public Do checkDo(String result) {
 		int doNum = getDoNum();
 		Do doObj = new Do(doNum);
-		String foo = result.toLowerCase(Locale.US);
+		String lowerResult = result.toLowerCase(Locale.US);
 		String dataByTag;
 		String dataArray[];
 
 
-		dataByTag = MyUtility.getDataByTag(foo, "doname=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "doname=");
 		doObj.doName = dataByTag.split(";", -1);
 
-		dataByTag = MyUtility.getDataByTag(foo, "domode=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "domode=");
 		dataArray = dataByTag.split(";", -1);
 		for(int i = 0; i < dataArray.length && i < doObj.doMode.length; i++) {
 			try {
@@ -1945,7 +1945,7 @@ public class IPDevice {
 			}
 		}
 		
-		dataByTag = MyUtility.getDataByTag(foo, "period_time=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "period_time=");
 		dataArray = dataByTag.split(";", -1);
 		for(int i = 0; i < dataArray.length && i < doObj.pulse_width.length; i++) {
 			try {
@@ -1955,7 +1955,7 @@ public class IPDevice {
 			}
 		}
 		
-		dataByTag = MyUtility.getDataByTag(foo, "pulse=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "pulse=");
 		dataArray = dataByTag.split(";", -1);
 		for(int i = 0; i < dataArray.length && i < doObj.pulse_target_count.length; i++) {
 			try {
@@ -1966,7 +1966,7 @@ public class IPDevice {
 		}
 		
 		
-		dataByTag = MyUtility.getDataByTag(foo, "freq=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "freq=");
 		dataArray = dataByTag.split(";", -1);
 		for(int i = 0; i < dataArray.length && i < doObj.freq.length; i++) {
 			try {
@@ -1976,21 +1976,21 @@ public class IPDevice {
 			}
 		}
 		
-		dataByTag = MyUtility.getDataByTag(foo, "pfreq=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "pfreq=");
 		try {
 			doObj.pwm_freq = Integer.parseInt(dataByTag);
 		} catch (NumberFormatException e) {
 
 		}
 		
-		dataByTag = MyUtility.getDataByTag(foo, "pwidth=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "pwidth=");
 		try {
 			doObj.pwm_width = Integer.parseInt(dataByTag);
 		} catch (NumberFormatException e) {
 
 		}
 		
-		dataByTag = MyUtility.getDataByTag(foo, "dopulse=");
+		dataByTag = MyUtility.getDataByTag(lowerResult, "dopulse=");
 		dataArray = dataByTag.split(";", -1);
 		for(int i = 0; i < dataArray.length && i < doObj.pulse_cur_count.length; i++) {
 			try {

@@ -51,18 +51,18 @@ public class MyUtility {
 	}
 
 	/**
-	 * The value that follows tag in foo, up to the next '&', ',', '<' or line end; "" when the
+	 * The value that follows tag in text, up to the next '&', ',', '<' or line end; "" when the
 	 * tag is absent. For example getDataByTag("a=1&pn=x;y&b=2", "pn=") is "x;y".
 	 */
-	public static String getDataByTag(String foo, String tag) {
-		int st = foo.indexOf(tag);
+	public static String getDataByTag(String text, String tag) {
+		int st = text.indexOf(tag);
 		if (st == -1)
 			return "";
 		st += tag.length();
 		int end = st;
-		while (end < foo.length() && "&,<\r\n".indexOf(foo.charAt(end)) == -1)
+		while (end < text.length() && "&,<\r\n".indexOf(text.charAt(end)) == -1)
 			end++;
-		return foo.substring(st, end);
+		return text.substring(st, end);
 	}
 
 	/** HMAC-SHA256 of text under key, as lower-case hex. */
