@@ -132,16 +132,16 @@ public class AdvCtrlFragment extends Fragment{
 		groupctrl.setOnClickListener(new GroupControlClickListener(devData));
 		
 		// One listener serves all eight buttons and tells them apart by view id.
-		PowerCycleClickListener listennerer = new PowerCycleClickListener(devData);
+		PowerCycleClickListener powerCycleListener = new PowerCycleClickListener(devData);
 		
-		powcycle1.setOnClickListener(listennerer);
-		powcycle2.setOnClickListener(listennerer);
-		powcycle3.setOnClickListener(listennerer);
-		powcycle4.setOnClickListener(listennerer);
-		powcycle5.setOnClickListener(listennerer);
-		powcycle6.setOnClickListener(listennerer);
-		powcycle7.setOnClickListener(listennerer);
-		powcycle8.setOnClickListener(listennerer);
+		powcycle1.setOnClickListener(powerCycleListener);
+		powcycle2.setOnClickListener(powerCycleListener);
+		powcycle3.setOnClickListener(powerCycleListener);
+		powcycle4.setOnClickListener(powerCycleListener);
+		powcycle5.setOnClickListener(powerCycleListener);
+		powcycle6.setOnClickListener(powerCycleListener);
+		powcycle7.setOnClickListener(powerCycleListener);
+		powcycle8.setOnClickListener(powerCycleListener);
 		return m_rootView;
 	}
 	@Override

@@ -179,9 +179,9 @@ public class BaseCtrlFragment extends Fragment {
         LinearLayout USB_usbPower = (LinearLayout) m_rootView.findViewById(R.id.linearLayout6);
         // The USB power row stays hidden until updateUsbPowerState reports a non-zero count.
         USB_usbPower.setVisibility(View.GONE);
-        LinearLayout USB_Group1 = (LinearLayout) m_rootView.findViewById(R.id.ll_power3);
-        LinearLayout USB_Group2 = (LinearLayout) m_rootView.findViewById(R.id.ll_power4);
-        TextView themostat = (TextView) m_rootView.findViewById(R.id.textView43);
+        LinearLayout power3Row = (LinearLayout) m_rootView.findViewById(R.id.ll_power3);
+        LinearLayout power4Row = (LinearLayout) m_rootView.findViewById(R.id.ll_power4);
+        TextView repeatTitle = (TextView) m_rootView.findViewById(R.id.textView43);
 
         List<String> repeatItems = new ArrayList<String>();
         List<String> actionItems = new ArrayList<String>();
@@ -238,7 +238,7 @@ public class BaseCtrlFragment extends Fragment {
             linearLayout4.setVisibility(View.VISIBLE);
             // With a single DI input, the second-column controls are hidden.
             if (devExt.getDiNum() == 1) {
-                themostat.setVisibility(View.INVISIBLE);
+                repeatTitle.setVisibility(View.INVISIBLE);
                 di1_repeat.setVisibility(View.INVISIBLE);
                 linearLayout5.setVisibility(View.GONE);
             }
@@ -259,8 +259,8 @@ public class BaseCtrlFragment extends Fragment {
             }
         } else if (2 == devExt.getDevicePortNum()) {
             linearLayout3.setVisibility(View.GONE);
-            USB_Group1.setVisibility(View.GONE);
-            USB_Group2.setVisibility(View.GONE);
+            power3Row.setVisibility(View.GONE);
+            power4Row.setVisibility(View.GONE);
         }
 
         if (devExt.canGetCurrent() == false) {
@@ -585,8 +585,8 @@ public class BaseCtrlFragment extends Fragment {
     }
 
     public void updateTempreture(String tempreture) {
-        final EditText HumidityText = (EditText) m_rootView.findViewById(R.id.editText1);
-        HumidityText.setText(tempreture);
+        final EditText tempretureText = (EditText) m_rootView.findViewById(R.id.editText1);
+        tempretureText.setText(tempreture);
     }
 
     /**

@@ -99,23 +99,23 @@ public class IPDevice {
 	    return hash;
 	}
 	
-	public static IPDevice getDeviceType(String MacPrefix) {
+	public static IPDevice getDeviceType(String mac) {
 
 		IPDevice devObj = new IPDevice();
 
-		if(MacPrefix.length() != 12) {
+		if(mac.length() != 12) {
 			devObj.devType = "IP DEVICE";
 			devObj.chipType = "RALINK";
 			devObj.cpuType = "RT5350";
 			return devObj;
 		}
 
-		if( MacPrefix.substring(0, 8).equals("00925910") ) {
+		if( mac.substring(0, 8).equals("00925910") ) {
 			devObj.devType = "IP POWER 9258PRO";
 			devObj.chipType = "TIFA";
 			devObj.cpuType = "TF331";
 		} else {
-			String p = MacPrefix.substring(0, 6);
+			String p = mac.substring(0, 6);
 	
 			if(p.equals("009212")) {
 				devObj.devType = "IP SENSOR 9212";
@@ -972,12 +972,12 @@ public class IPDevice {
 		return paramString;
 	}
 	
-	public String getGroupCtrlString(int[] state, int action)
+	public String getGroupCtrlString(int[] state, int ctrlType)
 	{
 		int port_num = getDevicePortNum();
 		String	paramString="";
 		if(cpuType.equalsIgnoreCase("MT7688")) {
-			if(action == 0) {
+			if(ctrlType == 0) {
 				int hexValue = 0x0;
 				for(int i = 1; i <= port_num; i++) {
 					if(state[i-1] == 1) {

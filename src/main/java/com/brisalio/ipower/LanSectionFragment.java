@@ -441,12 +441,12 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 
 		private void recvData(DatagramSocket socket) throws IOException {
 			final int MAXLEN = 1024;
-			byte[] encryptData = new byte[MAXLEN];
+			byte[] recvBuf = new byte[MAXLEN];
 			byte[] data;
 
 			while (true) {
 				try {
-					DatagramPacket packet = new DatagramPacket(encryptData, MAXLEN);
+					DatagramPacket packet = new DatagramPacket(recvBuf, MAXLEN);
 					socket.receive(packet);
 					if (packet.getLength() < CAMFLAGLEN)
 						continue;
@@ -1051,8 +1051,8 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		final EditText devNameEditText = (EditText)settingLayout.findViewById(R.id.editText1);
 		final EditText ipEditText = (EditText)settingLayout.findViewById(R.id.editText2);
 		final EditText netmaskEditText = (EditText)settingLayout.findViewById(R.id.editText3);
-		final EditText macEditText = (EditText)settingLayout.findViewById(R.id.editText4);
-		final EditText camportEditText = (EditText)settingLayout.findViewById(R.id.editText5);
+		final EditText gatewayEditText = (EditText)settingLayout.findViewById(R.id.editText4);
+		final EditText httpPortEditText = (EditText)settingLayout.findViewById(R.id.editText5);
 		final ToggleButton toggleButton = (ToggleButton)settingLayout.findViewById(R.id.toggleButton1);
 		final EditText userNameEditText = (EditText)settingLayout.findViewById(R.id.editText6);
 		
@@ -1064,8 +1064,8 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		devNameEditText.setText(iPDev.devName);
 		ipEditText.setText(iPDev.devIp.split(":",-1)[0]);
 		netmaskEditText.setText(iPDev.devNetMask);
-		macEditText.setText(iPDev.devGateWay);
-		camportEditText.setText(String.valueOf(iPDev.httpPort));
+		gatewayEditText.setText(iPDev.devGateWay);
+		httpPortEditText.setText(String.valueOf(iPDev.httpPort));
 		userNameEditText.setText("admin");
 		
         if(iPDev.chipType.equals("IMAGIA_VIDEO"))
@@ -1077,14 +1077,14 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		    toggleButton.setChecked(true);
 		    ipEditText.setEnabled(false);
 		    netmaskEditText.setEnabled(false);
-		    macEditText.setEnabled(false);
+		    gatewayEditText.setEnabled(false);
 		}
 		else
 		{
 		    toggleButton.setChecked(false);
             ipEditText.setEnabled(true);
             netmaskEditText.setEnabled(true);
-            macEditText.setEnabled(true);
+            gatewayEditText.setEnabled(true);
 		}
 		// Rejects edits that leave a non-address text or an octet above 255
 		InputFilter[] filters = new InputFilter[]{
@@ -1124,7 +1124,7 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 	
         ipEditText.setFilters(filters);
         netmaskEditText.setFilters(filters);
-        macEditText.setFilters(filters);
+        gatewayEditText.setFilters(filters);
 		
         toggleButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1132,13 +1132,13 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
                 	
                 	ipEditText.setEnabled(false);
                 	netmaskEditText.setEnabled(false);
-                	macEditText.setEnabled(false);       
+                	gatewayEditText.setEnabled(false);       
                     
                 } else {
                 	
                 	ipEditText.setEnabled(true);
                 	netmaskEditText.setEnabled(true);
-                	macEditText.setEnabled(true);
+                	gatewayEditText.setEnabled(true);
                 }
             }
         });    
@@ -1182,10 +1182,10 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 				EditText devNameEditText = (EditText)layout.findViewById(R.id.editText1);
 				EditText ipEditText = (EditText)layout.findViewById(R.id.editText2);
 				EditText netmaskEditText = (EditText)layout.findViewById(R.id.editText3);
-				EditText macEditText = (EditText)layout.findViewById(R.id.editText4);
+				EditText gatewayEditText = (EditText)layout.findViewById(R.id.editText4);
 				
-				EditText camportEditText = (EditText)layout.findViewById(R.id.editText5);
-				ToggleButton dhcpEditText = (ToggleButton)layout.findViewById(R.id.toggleButton1);
+				EditText httpPortEditText = (EditText)layout.findViewById(R.id.editText5);
+				ToggleButton dhcpToggleButton = (ToggleButton)layout.findViewById(R.id.toggleButton1);
 				EditText userNameEditText = (EditText)layout.findViewById(R.id.editText6);
 				EditText pwdEditText = (EditText)layout.findViewById(R.id.editText7);
 				
@@ -1193,19 +1193,19 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 				String devName = devNameEditText.getText().toString();
 				String ip = ipEditText.getText().toString();
 				String netmask = netmaskEditText.getText().toString();
-				String mac = macEditText.getText().toString();
-				String camport = camportEditText.getText().toString();
+				String gateway = gatewayEditText.getText().toString();
+				String httpPortText = httpPortEditText.getText().toString();
 				String userName = userNameEditText.getText().toString();
 				String pwd = pwdEditText.getText().toString();
 				
 				String dhcpUpateString;
-				if(dhcpEditText.isChecked()==true)
+				if(dhcpToggleButton.isChecked()==true)
 				    dhcpUpateString = "";
 				else
 				    dhcpUpateString = "OFF";
 				
-				if(devName.isEmpty() || ip.isEmpty() || netmask.isEmpty() || mac.isEmpty() ||
-						camport.isEmpty() || userName.isEmpty() )
+				if(devName.isEmpty() || ip.isEmpty() || netmask.isEmpty() || gateway.isEmpty() ||
+						httpPortText.isEmpty() || userName.isEmpty() )
 				{
 					new AlertDialog.Builder(activity)
 					.setTitle(getString(R.string.warning))//设置标题
@@ -1215,11 +1215,11 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 					.show();
 					return;
 				}
-                String comportString = camport;
-                comportString=comportString.trim();
+                String httpPortString = httpPortText;
+                httpPortString=httpPortString.trim();
                 int nhttpPort=0;
                 try{
-                    nhttpPort = Integer.valueOf(comportString);
+                    nhttpPort = Integer.valueOf(httpPortString);
                 } catch(NumberFormatException e) {
                     nhttpPort = 0;
                 }
@@ -1238,8 +1238,8 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 				String[] info = iPDev.devIp.split(":",-1);
 				
 				if(devName.equals(iPDev.devName) && ip.equals(info[0]) && 
-						netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay)&&
-						comportString.equals(String.valueOf(iPDev.httpPort))&&
+						netmask.equals(iPDev.devNetMask) && gateway.equals(iPDev.devGateWay)&&
+						httpPortString.equals(String.valueOf(iPDev.httpPort))&&
 						
 						dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
 				{
@@ -1260,46 +1260,46 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 
 				String macUpdateString = sb.toString();
 				
-				String tmpStr2,update2;
+				String updateCmd,encryptedPwd;
 				if(iPDev.version.equals(""))
-		           update2 = Encrypt(pwd, 0);
+		           encryptedPwd = Encrypt(pwd, 0);
                 else
-                   update2 = Encrypt(pwd, 1);
+                   encryptedPwd = Encrypt(pwd, 1);
 				
 				
 				{
-					String tmpStr ;
+					String datastrIPQUERY ;
 					if(iPDev.chipType.equals("RALINK")||iPDev.chipType.equals("MICO"))
 					{
 					    if(iPDev.bWifi)
-						   tmpStr = "IPQUERYW";
+						   datastrIPQUERY = "IPQUERYW";
 					    else
-					       tmpStr = "IPQUERY";
+					       datastrIPQUERY = "IPQUERY";
 					    
 					    if(!devName.equals(iPDev.devName) && ip.equals(info[0]) &&
-					            netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay) &&
-					            comportString.equals(String.valueOf(iPDev.httpPort)) &&
+					            netmask.equals(iPDev.devNetMask) && gateway.equals(iPDev.devGateWay) &&
+					            httpPortString.equals(String.valueOf(iPDev.httpPort)) &&
 					            dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("%s,3,%s,%s,%s,%s", tmpStr,macUpdateString,devName,userName,update2);
+					        updateCmd = String.format("%s,3,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,devName,userName,encryptedPwd);
 					    else if(devName.equals(iPDev.devName) && ip.equals(info[0]) &&
-					            netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay) &&
-					            !comportString.equals(String.valueOf(iPDev.httpPort)) &&
+					            netmask.equals(iPDev.devNetMask) && gateway.equals(iPDev.devGateWay) &&
+					            !httpPortString.equals(String.valueOf(iPDev.httpPort)) &&
 					            dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("%s,4,%s,%s,%s,%s", tmpStr,macUpdateString,comportString,userName,update2);
+					        updateCmd = String.format("%s,4,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,httpPortString,userName,encryptedPwd);
 					    else if(devName.equals(iPDev.devName) && ip.equals(info[0]) &&
-					            netmask.equals(iPDev.devNetMask) && mac.equals(iPDev.devGateWay) &&
-					            comportString.equals(String.valueOf(iPDev.httpPort)) &&
+					            netmask.equals(iPDev.devNetMask) && gateway.equals(iPDev.devGateWay) &&
+					            httpPortString.equals(String.valueOf(iPDev.httpPort)) &&
 					            !dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("%s,2,%s,%s,%s,%s", tmpStr,macUpdateString,dhcpUpateString,userName,update2);
+					        updateCmd = String.format("%s,2,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,dhcpUpateString,userName,encryptedPwd);
 					    else if(devName.equals(iPDev.devName) &&
-					            (!ip.equals(info[0]) || !netmask.equals(iPDev.devNetMask) || !mac.equals(iPDev.devGateWay)) &&
-					            comportString.equals(String.valueOf(iPDev.httpPort)) &&
+					            (!ip.equals(info[0]) || !netmask.equals(iPDev.devNetMask) || !gateway.equals(iPDev.devGateWay)) &&
+					            httpPortString.equals(String.valueOf(iPDev.httpPort)) &&
 					            dhcpUpateString.equalsIgnoreCase(iPDev.dhcpState))
-					        tmpStr2 = String.format("%s,1,%s,%s,%s,%s,%s,%s", tmpStr,macUpdateString,ip,netmask,mac,userName,update2);
+					        updateCmd = String.format("%s,1,%s,%s,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,ip,netmask,gateway,userName,encryptedPwd);
 					    else
-					        tmpStr2 = String.format("%s,6,%s,%s,%s,%s,%s,%s,%s,%s,%s", tmpStr,macUpdateString,devName,ip,netmask,mac,
-					                comportString,dhcpUpateString,userName,update2);
-					    new UpdateThread(tmpStr2).start();
+					        updateCmd = String.format("%s,6,%s,%s,%s,%s,%s,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,devName,ip,netmask,gateway,
+					                httpPortString,dhcpUpateString,userName,encryptedPwd);
+					    new UpdateThread(updateCmd).start();
 					}
 					else if(iPDev.chipType.equals("IMAGIA")||iPDev.chipType.equals("IMAGIA_VIDEO")||iPDev.chipType.equals(""))
 					{
@@ -1307,23 +1307,23 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 						if(iPDev.chipType.equals(""))
 						{
 						    if(iPDev.bWifi)
-						        tmpStr = "IPQUERYW";
+						        datastrIPQUERY = "IPQUERYW";
 			                else
-			                    tmpStr = "IPQUERY";
+			                    datastrIPQUERY = "IPQUERY";
 						}
 						else
-						    tmpStr = "IMAGIAQUERY";
+						    datastrIPQUERY = "IMAGIAQUERY";
 						if(!devName.equals(iPDev.devName))  //device name changed
 						{	
 							
-							tmpStr2 = String.format("%s,3,%s,%s,%s,%s", tmpStr,macUpdateString,devName,userName,update2);
-							new UpdateThread(tmpStr2).start();
+							updateCmd = String.format("%s,3,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,devName,userName,encryptedPwd);
+							new UpdateThread(updateCmd).start();
 						}
-						if(!comportString.equals(String.valueOf(iPDev.httpPort)))
+						if(!httpPortString.equals(String.valueOf(iPDev.httpPort)))
 						{	
 							
-							tmpStr2 = String.format("%s,4,%s,%s,%s,%s", tmpStr,macUpdateString,comportString,userName,update2);
-							new UpdateThread(tmpStr2).start();
+							updateCmd = String.format("%s,4,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,httpPortString,userName,encryptedPwd);
+							new UpdateThread(updateCmd).start();
 						}
 						if(!iPDev.chipType.equals("IMAGIA_VIDEO"))
 						{
@@ -1334,15 +1334,15 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
     						            dhcpUpateString="1";
     						        else
     						            dhcpUpateString="0";
-    							tmpStr2 = String.format("%s,2,%s,%s,%s,%s", tmpStr,macUpdateString,dhcpUpateString,userName,update2);
-    							new UpdateThread(tmpStr2).start();
+    							updateCmd = String.format("%s,2,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,dhcpUpateString,userName,encryptedPwd);
+    							new UpdateThread(updateCmd).start();
     						}
 						}
-						if(!ip.equals(info[0]) || !netmask.equals(iPDev.devNetMask) || !mac.equals(iPDev.devGateWay))
+						if(!ip.equals(info[0]) || !netmask.equals(iPDev.devNetMask) || !gateway.equals(iPDev.devGateWay))
 						{
 							
-							tmpStr2 = String.format("%s,1,%s,%s,%s,%s,%s,%s", tmpStr,macUpdateString,ip,netmask,mac,userName,update2);
-							new UpdateThread(tmpStr2).start();
+							updateCmd = String.format("%s,1,%s,%s,%s,%s,%s,%s", datastrIPQUERY,macUpdateString,ip,netmask,gateway,userName,encryptedPwd);
+							new UpdateThread(updateCmd).start();
 						}				
 							
 					}
@@ -1366,9 +1366,9 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		View layout;
 		int type;
 		IPDevice iPDev;
-		public AuthClickListener(View authLayout, IPDevice iPDev, int i) {
+		public AuthClickListener(View authLayout, IPDevice iPDev, int type) {
 			layout = authLayout;
-			this.type = i;
+			this.type = type;
 			this.iPDev = iPDev;
 		}
 
@@ -1387,14 +1387,13 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 					sb.insert(2 + i * 3,"-");
 
 				String macUpdateString = sb.toString();
-				String tmpStr,tmpStr2,ver_old,datastrIPQUERY;
-				tmpStr2 = "";
+				String encryptedPwd,updateCmd,datastrIPQUERY;
+				updateCmd = "";
 		           
-				ver_old = iPDev.version;
-				if(ver_old.equals(""))
-				    tmpStr = Encrypt(password, 0);
+				if(iPDev.version.equals(""))
+				    encryptedPwd = Encrypt(password, 0);
 				else
-				    tmpStr = Encrypt(password, 1);
+				    encryptedPwd = Encrypt(password, 1);
 				
 				    if(iPDev.chipType.equals("RALINK")||iPDev.chipType.equals("MICO"))
 		            {
@@ -1407,13 +1406,13 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 				        datastrIPQUERY = "IMAGIAQUERY";
 					if(type == 0)//Reset default
 					{
-						tmpStr2 = String.format("%s,7,%s,%s,%s", datastrIPQUERY,macUpdateString,userName,tmpStr);
+						updateCmd = String.format("%s,7,%s,%s,%s", datastrIPQUERY,macUpdateString,userName,encryptedPwd);
 					}
 					else if(1==type)
 					{
-                        tmpStr2 = String.format("%s,8,%s,%s,%s", datastrIPQUERY,macUpdateString,userName,tmpStr);
+                        updateCmd = String.format("%s,8,%s,%s,%s", datastrIPQUERY,macUpdateString,userName,encryptedPwd);
 					}			                  
-					new UpdateThread(tmpStr2).start();
+					new UpdateThread(updateCmd).start();
 			}
 	          
 		}
@@ -1480,11 +1479,11 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 
         private void recvData(MulticastSocket socket) throws IOException {
             final int MAXLEN = 1024;
-            byte[] encryptData = new byte[MAXLEN];
+            byte[] recvBuf = new byte[MAXLEN];
             byte[] data;
 
             try{
-            DatagramPacket packet = new DatagramPacket(encryptData, MAXLEN);
+            DatagramPacket packet = new DatagramPacket(recvBuf, MAXLEN);
             while (true) {
                 
                 socket.receive(packet);

@@ -520,20 +520,20 @@ public class MyDevData {
 				String group = cursor.getString(2);
 				String name = cursor.getString(3);
 				
-				String ip = cursor.getString(4);
-				String wan_ip = cursor.getString(5);
-				String username = cursor.getString(6);
-				String password = cursor.getString(7);
-				String subnet = cursor.getString(8);
-				String gatway = cursor.getString(9);
-				String dhcp_mode = cursor.getString(10);
-				String use_dhcp= cursor.getString(11);
-				String ddns_svr= cursor.getString(12);
-				String ddns_name= cursor.getString(13);
-				int httpPort= cursor.getInt(14);
-				String port8=cursor.getString(15);
-				String r1 = cursor.getString(16);
-				String r2 = cursor.getString(17);	
+				String dev_type = cursor.getString(4);
+				String net_access = cursor.getString(5);
+				String ctrl_type = cursor.getString(6);
+				String eth_ip = cursor.getString(7);
+				String wifi_ip = cursor.getString(8);
+				String wan_ip = cursor.getString(9);
+				String eth_netmask = cursor.getString(10);
+				String eth_gateway= cursor.getString(11);
+				String eth_dhcp= cursor.getString(12);
+				String wifi_netmask= cursor.getString(13);
+				int wifi_gateway= cursor.getInt(14);
+				String wifi_dhcp=cursor.getString(15);
+				String http_port = cursor.getString(16);
+				String remark1 = cursor.getString(17);	
 			}
 		}
 		finally

@@ -524,21 +524,21 @@ public class SpdiFragment extends Fragment {
   		  EditText di6_target_et = (EditText)m_rootView.findViewById(R.id.di6_target);
   		  CheckBox di5_count_repeat = (CheckBox)m_rootView.findViewById(R.id.di5_count_repeat);
   		  CheckBox di6_count_repeat = (CheckBox)m_rootView.findViewById(R.id.di6_count_repeat);  		  
-  		          int index_mode=0;
+  		          int index_di=0;
   		          // Only the two Set buttons are handled. Any other view id returns without
   		          // sending.
   		          switch (v.getId()) {
   		              case R.id.di5_set:
-  		            	  index_mode = 5;
+  		            	  index_di = 5;
   		                  break;
   		              case R.id.di6_set:
-    		            index_mode = 6;
+    		            index_di = 6;
   		                break;
   		          }
-  		          if(index_mode == 0)
+  		          if(index_di == 0)
   		        	  return;
   		          String data="";
-  		          if(5== index_mode){
+  		          if(5== index_di){
   		        	int index_sp = sp_di5.getSelectedItemPosition();
   		        	// The spinner position is sent as the mode number, relying on the same order
   		        	// as the SPDI_MODE_* values. For example, high 100 and low 10 give
@@ -558,7 +558,7 @@ public class SpdiFragment extends Fragment {
 	            		data = String.format("mode1=%d+count=%s+rep=%d", index_sp,di5_target_et.getText().toString(),rb_value);
 	            	}
   		          }
-  		          else if(6== index_mode){
+  		          else if(6== index_di){
   		        	int index_sp = sp_di6.getSelectedItemPosition();
   		        	if(SPDI_MODE_TACHOMETER ==index_sp )
   		        		data = String.format("mode2=%d+hfreq=%s+lfreq=%s", index_sp,di6_high_et.getText().toString(),di6_low_et.getText().toString() );
