@@ -231,8 +231,7 @@ public class BaseCtrlFragment extends Fragment {
         for (int i = 0; i < 8; i++) {
             textViews[i].setText(devExt.port_alias[i]);
         }
-        String time_tmp = Integer.toString(devExt.power_cycle_time[0]);
-        power1_time.setText(time_tmp);
+        power1_time.setText(Integer.toString(devExt.power_cycle_time[0]));
 
         if (devExt.getDiNum() > 0) {
             linearLayout4.setVisibility(View.VISIBLE);

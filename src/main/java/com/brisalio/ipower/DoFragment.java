@@ -75,10 +75,10 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	if(doNum > 4)
 		doNum = 4;
 	m_do_view = new View[4];
-    m_do_view[0] = (View)m_rootView.findViewById(R.id.do1_layout);
-    m_do_view[1] = (View)m_rootView.findViewById(R.id.do2_layout);
-    m_do_view[2] = (View)m_rootView.findViewById(R.id.do3_layout);
-    m_do_view[3] = (View)m_rootView.findViewById(R.id.do4_layout);
+    m_do_view[0] = m_rootView.findViewById(R.id.do1_layout);
+    m_do_view[1] = m_rootView.findViewById(R.id.do2_layout);
+    m_do_view[2] = m_rootView.findViewById(R.id.do3_layout);
+    m_do_view[3] = m_rootView.findViewById(R.id.do4_layout);
 
     ImageButton doRefresh = (ImageButton)m_rootView.findViewById(R.id.bt_do_refresh);
     doRefresh.setOnClickListener(new View.OnClickListener() {	

@@ -724,7 +724,7 @@ public class IPDevice {
 		{
 			
 			double timestamp = Double.parseDouble(timematcher.group(1));
-			timestamp = timestamp * (double)1000;
+			timestamp = timestamp * 1000;
 		
 		    Date date = new Date((long)timestamp); // *1000 is to convert seconds to milliseconds
 		    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -1453,12 +1453,11 @@ public class IPDevice {
 	public List<Schedule>checkSchedule(String result) 
 	{
 		List<Schedule> schedules = new ArrayList<Schedule>();
-		String strTemp = result;
 		String[] keys = new String[30];
 		String[] cycleKeys = null;
 		String[] strSchedule = new String[30];
 		String[] cycleString = null;
-		String	sreturn = strTemp.toLowerCase(Locale.US);
+		String	sreturn = result.toLowerCase(Locale.US);
 		int schIdx;
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		
@@ -1573,12 +1572,11 @@ public class IPDevice {
 	
 	public List<Schedule>cntCheckSchedule(List<Schedule>schedules, String result) 
 	{
-		String strTemp = result;
 		String[] keys = new String[30];
 		String[] cycleKeys = null;
 		String[] strSchedule = new String[30];
 		String[] cycleString = null;
-		String	sreturn = strTemp.toLowerCase(Locale.US);
+		String	sreturn = result.toLowerCase(Locale.US);
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		
 		
@@ -1877,7 +1875,6 @@ public class IPDevice {
 	public Di checkDi(String result) {
 		int portNum = getDevicePortNum();
 		int diNum = getDiNum();
-		getSpDiNum();
 		Di di = new Di(diNum, portNum);
 		String lowerResult = result.toLowerCase(Locale.US);
 		String dataByTag;

@@ -80,9 +80,7 @@ public class IPDeviceExt extends IPDevice {
 
 		if(ipTable.size() == 1) {
 			for (HashMap.Entry<String, String> entry : ipTable.entrySet()) {
-				String key = entry.getKey();
-				String ip = entry.getValue();
-				rtnStr[0] = ip;
+				rtnStr[0] = entry.getValue();
 				return rtnStr;
 			}
 			return rtnStr;

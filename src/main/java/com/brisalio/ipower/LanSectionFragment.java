@@ -235,7 +235,6 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
             IPDevice iPDev = new IPDevice();
             iPDev.bBonjourFound = true;
             NsdServiceInfo resolvedItem=nsdList.get(i);
-            resolvedItem.toString();
             iPDev.devName = resolvedItem.getServiceName(); 
             iPDev.netType = 0;
             String sType=resolvedItem.getServiceType();
@@ -1541,7 +1540,7 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
         {
             for (i = 0; i < nLen; i++)
             {
-                cCrypt = (char)(int)sPass1[i];
+                cCrypt = (char)sPass1[i];
                 sPass0[i] = (byte)(cCrypt ^ g_szSeed_new[i % 8]);
             }
            }

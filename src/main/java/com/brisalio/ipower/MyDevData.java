@@ -173,9 +173,7 @@ public class MyDevData {
 	 */
 	public Cursor getAllDatas() {
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
-		Cursor cursor = db.query(TABLE, null, null, null, COL_GROUP, null, null);
-		
-		return cursor;
+		return db.query(TABLE, null, null, null, COL_GROUP, null, null);
 	}
 	/**
 	 * One entry per distinct group name, in the order SQLite returns the groups. A device with no
@@ -547,7 +545,6 @@ public class MyDevData {
 	
 	public long addData(final String groupName,IPDevice idi) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
-		String tmp;
 		ContentValues value = new ContentValues();
 		value.put(COL_MAC, idi.devMac);
 		value.put(COL_GROUP, groupName);
@@ -559,20 +556,18 @@ public class MyDevData {
 		// Re-adding a MAC that is already stored also resets control type, credentials and all
 		// eight cycle times to these defaults.
 		value.put(COL_CTRL_TYPE, 0);
-		tmp = MyUtility.encryptIt("admin");
-		value.put(COL_USERNAME, tmp);
-		tmp = MyUtility.encryptIt("12345678");
-		value.put(COL_PASSWORD, tmp);
+		value.put(COL_USERNAME, MyUtility.encryptIt("admin"));
+		value.put(COL_PASSWORD, MyUtility.encryptIt("12345678"));
 		// Each of the eight ports starts with a cycle time of 3.
-		Integer int_tmp = 3;
-		value.put(COL_POWER1_CTIME, int_tmp);
-		value.put(COL_POWER2_CTIME, int_tmp);
-		value.put(COL_POWER3_CTIME, int_tmp);
-		value.put(COL_POWER4_CTIME, int_tmp);
-		value.put(COL_POWER5_CTIME, int_tmp);
-		value.put(COL_POWER6_CTIME, int_tmp);
-		value.put(COL_POWER7_CTIME, int_tmp);
-		value.put(COL_POWER8_CTIME, int_tmp);
+		Integer defaultCycleTime = 3;
+		value.put(COL_POWER1_CTIME, defaultCycleTime);
+		value.put(COL_POWER2_CTIME, defaultCycleTime);
+		value.put(COL_POWER3_CTIME, defaultCycleTime);
+		value.put(COL_POWER4_CTIME, defaultCycleTime);
+		value.put(COL_POWER5_CTIME, defaultCycleTime);
+		value.put(COL_POWER6_CTIME, defaultCycleTime);
+		value.put(COL_POWER7_CTIME, defaultCycleTime);
+		value.put(COL_POWER8_CTIME, defaultCycleTime);
 		value.put(COL_BACKUP_STR1, idi.version);
 		// netType 0 stores the address in the Wi-Fi or Ethernet columns, picked by bWifi; any
 		// other netType stores it as the WAN address together with the remarks and the time of

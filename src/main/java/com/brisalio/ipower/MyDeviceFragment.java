@@ -257,9 +257,7 @@ public class MyDeviceFragment  extends Fragment {
 
             String name = groupCursor.getString(groupCursor.getColumnIndex("group_name"));
 
-            Cursor cursor = m_myDevData.queryByGroup(name);
- 
-            return cursor;
+            return m_myDevData.queryByGroup(name);
         }
         
         @Override

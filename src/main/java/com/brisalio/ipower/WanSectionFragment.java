@@ -120,20 +120,19 @@ public class WanSectionFragment extends Fragment implements SearchView.OnQueryTe
                     // The length sent is the GBK byte count, which differs from query.length() for
                     // non-ASCII names.
                     sendData = sSendStr.getBytes("GBK");
-                    int iRecvLen = sendData.length;
 
 
                     OutputStream out = mySocket.getOutputStream();
                     DataOutputStream dos = new DataOutputStream(out);
                     // Frame is a 4-byte big-endian length from writeInt, then the payload. The
                     // reply uses the same framing.
-                    dos.writeInt(iRecvLen);
+                    dos.writeInt(sendData.length);
                     dos.write(sendData);
                     dos.flush();
 
                     InputStream in = mySocket.getInputStream();
                     DataInputStream dis = new DataInputStream(in);
-                    iRecvLen = dis.readInt();
+                    int iRecvLen = dis.readInt();
                     // Only 0..RECV_BUF (4108) bytes fit recvData. Any other length becomes an
                     // IOException and is reported like a network failure.
                     if (iRecvLen < 0 || iRecvLen > recvData.length) {
@@ -216,12 +215,10 @@ public class WanSectionFragment extends Fragment implements SearchView.OnQueryTe
                 String serverName = b.getString("server_name");
             	switch (msg.what) {
 				case IPSERVER_MSG:
-					String returnVal_ipserver = String.valueOf(msg.obj);
-					handleRecvData(serverName, returnVal_ipserver);
+					handleRecvData(serverName, String.valueOf(msg.obj));
 					break;
 				case IPSERVER_ERR_MSG:
-					String returnVal_errmsg = String.valueOf(msg.obj);
-					String message = returnVal_errmsg + " *Pleae try again*";
+					String message = String.valueOf(msg.obj) + " *Pleae try again*";
 						new  AlertDialog.Builder(m_activity)
 						.setTitle(getString(R.string.search_info) + " : IPSERVER "+ serverName)
 						.setMessage(message)
