@@ -369,7 +369,8 @@ public class AdvCtrlFragment extends Fragment{
 			
 			String cmdstr = devExt.getCtrlString(which_port, time);
 
-			// With MQTT the chip type is not checked; without it only RALINK sends a command.
+			// On ctrlType 1, MQTT ignores the chip type and otherwise only RALINK sends; on ctrlType 0,
+			// RALINK and ESP send.
 			if(devExt.ctrlType == 1) {
 				if(devExt.bSupportMqtt()) {
 					String cmd = String.format("cmd=setpowercycle&%s", cmdstr);

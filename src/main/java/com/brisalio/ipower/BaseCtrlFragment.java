@@ -235,7 +235,7 @@ public class BaseCtrlFragment extends Fragment {
 
         if (devExt.getDiNum() > 0) {
             linearLayout4.setVisibility(View.VISIBLE);
-            // With a single DI input, the second-column controls are hidden.
+            // With a single DI input, the Repeat column and the rows of inputs 2 to 4 are hidden.
             if (devExt.getDiNum() == 1) {
                 repeatTitle.setVisibility(View.INVISIBLE);
                 di1_repeat.setVisibility(View.INVISIBLE);
@@ -311,7 +311,7 @@ public class BaseCtrlFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Input that is not a number, including an empty field, becomes 0. The countdown
-                // then runs for a single second.
+                // then runs for one second, or two when relay 1 was off.
                 String time_str = power1_time.getText().toString();
                 int time = 0;
                 try {
@@ -430,8 +430,8 @@ public class BaseCtrlFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     textView20.setVisibility(View.INVISIBLE);
-                    // The only place that re-enables the button disabled by the power-cycle click.
-                    // This holds even when no command was sent for the device's chip type.
+                    // The two onFinish methods are the only places that re-enable the button disabled by
+                    // the power-cycle click, even when no command was sent for the device's chip type.
                     power_cycle.setEnabled(true);
                     refreshCtrlDlg(devExt);
                 }
@@ -697,8 +697,8 @@ public class BaseCtrlFragment extends Fragment {
     public void refreshCtrlDlg(IPDeviceExt devExt) {
         if (devExt.ctrlType == 0) {
             m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_POWER, null);
-            // On ctrlType 0, each optional query is sent only when the device reports that
-            // capability.
+            // On ctrlType 0, the relay and USB power states are always queried; each other query
+            // only when the device reports that capability.
             m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_POWER_USB, null);
             if (devExt.canGetTempreture()) {
                 m_activity.doCommPower(devExt, IPDevice.HTTP_CMD_GET_TEMPRETURE, null);

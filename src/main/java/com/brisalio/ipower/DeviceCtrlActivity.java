@@ -92,7 +92,7 @@ public class DeviceCtrlActivity extends FragmentActivity {
 		m_progressDlg = null;
 	}
 
-	// Transports: written with the control issues (HTTP, MQTT, P2P relay).
+	// Transports: HTTP, MQTT and the P2P relay.
 	/**
 	 * ctrlType 0: sends command cmd to the device over HTTP, off the main thread, with the stored
 	 * user and password as basic auth, and hands the parsed reply to the pages on the main thread.

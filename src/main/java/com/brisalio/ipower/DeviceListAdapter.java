@@ -101,8 +101,8 @@ public class DeviceListAdapter extends BaseExpandableListAdapter
 	}
 	
 	/**
-	 * Height 90, padding 36 and text size 18 are raw values, so header size varies with screen
-	 * density.
+	 * Height 90 and padding 36 are raw pixels (text size 18 is in sp), so header size varies with
+	 * screen density.
 	 */
 	public TextView getGenericGroupView(String title)
 	{

@@ -47,7 +47,7 @@ public class SchEditDialogFragment extends DialogFragment{
     public static SchEditDialogFragment newInstance(int id) {
        	SchEditDialogFragment f = new SchEditDialogFragment();
 
-        // Supply num input as an argument.
+        // Supply the schedule id as an argument.
         Bundle args = new Bundle();
         args.putInt("sch_id", id);
         f.setArguments(args);

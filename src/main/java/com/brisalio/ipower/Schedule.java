@@ -34,7 +34,7 @@ class Schedule
 
 	/**
 	 * nDay 0 means one day, named from startDate. Otherwise bit i selects weekday i, e.g. nDay 3
-	 * gives Sunday and Monday. This also rewrites weekDays.
+	 * gives Sunday and Monday, and weekDays is rewritten to match.
 	 */
 	public String getDayStr(){
 		String strInfo="";

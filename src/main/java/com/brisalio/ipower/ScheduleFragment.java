@@ -291,7 +291,7 @@ public class ScheduleFragment extends Fragment
                 strInfo += getString(R.string.to)+" "+sdf.format( schList.get(i).endDate );
             }
             item.put("date",strInfo);
-            // This also refreshes the schedule's weekDays flags.
+            // When nDay is not 0, this also refreshes the schedule's weekDays flags.
             strInfo = schList.get(i).getDayStr();
             item.put("week",strInfo);
 

@@ -44,7 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The LAN page (jobs 1-6) against the power-device stand-in's UDP side. */
+/** The LAN page against the power-device stand-in's UDP side. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class LanSectionTest {

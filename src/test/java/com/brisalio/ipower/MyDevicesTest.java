@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 3, 8, 9, 11, 12 on the My devices page, with devices saved by MyDevData.addData. */
+/** The My devices page, with devices saved by MyDevData.addData. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = HostApplication.class)
 public class MyDevicesTest {
