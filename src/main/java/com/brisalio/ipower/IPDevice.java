@@ -1752,51 +1752,51 @@ public class IPDevice {
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dimode=");
 		dataArray = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dilevel=");
-		String dataArray1[] = dataByTag.split(";", -1);
+		String levelArray[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dievent=");
-		String dataArray2[] = dataByTag.split(";", -1);
+		String eventArray[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dimeter5=");
-		String dataArray3[] = dataByTag.split(";", -1);
+		String meter5Array[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dimeter6=");
-		String dataArray4[] = dataByTag.split(";", -1);
+		String meter6Array[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dimeter=");
-		String dataArray5[] = dataByTag.split(";", -1);
+		String meterArray[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "dicount=");
-		String dataArray6[] = dataByTag.split(";", -1);
+		String countArray[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "ditally=");
-		String dataArray7[] = dataByTag.split(";", -1);
+		String tallyArray[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "difilter=");
-		String dataArray8[] = dataByTag.split(";", -1);
+		String filterArray[] = dataByTag.split(";", -1);
 		dataByTag = MyUtility.getDataByTag(lowerResult, "count_repeat=");
-		String dataArray9[] = dataByTag.split(";", -1);
+		String repeatArray[] = dataByTag.split(";", -1);
 
 		try {
 			spdi.di5_mode = Integer.parseInt(dataArray[0]);
 			spdi.di6_mode = Integer.parseInt(dataArray[1]);
-			spdi.di5_level = Integer.parseInt(dataArray1[0]);
-			spdi.di6_level = Integer.parseInt(dataArray1[1]);
-			spdi.di5_event = Integer.parseInt(dataArray2[0], 16);
-			spdi.di6_event = Integer.parseInt(dataArray2[1], 16);
+			spdi.di5_level = Integer.parseInt(levelArray[0]);
+			spdi.di6_level = Integer.parseInt(levelArray[1]);
+			spdi.di5_event = Integer.parseInt(eventArray[0], 16);
+			spdi.di6_event = Integer.parseInt(eventArray[1], 16);
 
-			spdi.h_meter5 = Integer.parseInt(dataArray3[0]);
-			spdi.l_meter5 = Integer.parseInt(dataArray3[1]);
-			spdi.h_meter6 = Integer.parseInt(dataArray4[0]);
-			spdi.l_meter6 = Integer.parseInt(dataArray4[1]);
+			spdi.h_meter5 = Integer.parseInt(meter5Array[0]);
+			spdi.l_meter5 = Integer.parseInt(meter5Array[1]);
+			spdi.h_meter6 = Integer.parseInt(meter6Array[0]);
+			spdi.l_meter6 = Integer.parseInt(meter6Array[1]);
 
-			spdi.di5_meter = Integer.parseInt(dataArray5[0]);
-			spdi.di6_meter = Integer.parseInt(dataArray5[1]);
+			spdi.di5_meter = Integer.parseInt(meterArray[0]);
+			spdi.di6_meter = Integer.parseInt(meterArray[1]);
 
-			spdi.di5_count = Integer.parseInt(dataArray6[0]);
-			spdi.di6_count = Integer.parseInt(dataArray6[1]);
+			spdi.di5_count = Integer.parseInt(countArray[0]);
+			spdi.di6_count = Integer.parseInt(countArray[1]);
 
-			spdi.di5_tally = Integer.parseInt(dataArray7[0]);
-			spdi.di6_tally = Integer.parseInt(dataArray7[1]);
+			spdi.di5_tally = Integer.parseInt(tallyArray[0]);
+			spdi.di6_tally = Integer.parseInt(tallyArray[1]);
 
-			spdi.di5_filter = (1 == Integer.parseInt(dataArray8[0]))? true:false;
-			spdi.di6_filter = (1 == Integer.parseInt(dataArray8[1]))? true:false;
+			spdi.di5_filter = (1 == Integer.parseInt(filterArray[0]))? true:false;
+			spdi.di6_filter = (1 == Integer.parseInt(filterArray[1]))? true:false;
 
-			spdi.di5_count_repeat = (1 == Integer.parseInt(dataArray9[0]))? true:false;
-			spdi.di6_count_repeat = (1 == Integer.parseInt(dataArray9[1]))? true:false;
+			spdi.di5_count_repeat = (1 == Integer.parseInt(repeatArray[0]))? true:false;
+			spdi.di6_count_repeat = (1 == Integer.parseInt(repeatArray[1]))? true:false;
 			
 		} catch (NumberFormatException e) {
 
