@@ -487,8 +487,6 @@ public class LanSectionFragment extends Fragment implements BonjourInfoCallBack 
 		if(data.length < 54)
 			return;
 		IPDevice iPDev;
-		String ipFlag = new String(data, IPFLAGLEN, CAMFLAGLEN-1);
-		
 		iPDev = new IPDevice();
 		
 		iPDev.devIp = String.format(Locale.US,"%d.%d.%d.%d", data[10] & 0xff, data[11] & 0xff, 

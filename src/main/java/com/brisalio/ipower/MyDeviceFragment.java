@@ -782,7 +782,6 @@ public class MyDeviceFragment  extends Fragment {
 			byte[] recvBuf = new byte[RECV_BUF];
 			String[] rspArray;
 			int search_cnt;
-			int total_read = 0;
 			String request = "AVMSG_M" + "|" + msg;
 			
 			// Ask each IP server in turn until one reports found devices
@@ -797,7 +796,6 @@ public class MyDeviceFragment  extends Fragment {
 					byte[] sendBytes = request.getBytes("GBK");
 					int sendBytes_len = sendBytes.length;
 					int read_len = 0;
-					int current_read = 0;
 					DataOutputStream out = new DataOutputStream(
 							fd.getOutputStream());
 					out.writeInt(sendBytes_len);
@@ -966,7 +964,7 @@ public class MyDeviceFragment  extends Fragment {
 		    	}
 		    	
 		    	
-		    	String name = etUser.getText().toString();
+		    	String user = etUser.getText().toString();
 		    	String password = etPass.getText().toString();
 				String portAlias1 = etName1.getText().toString();
 				String portAlias2 = etName2.getText().toString();
@@ -977,7 +975,7 @@ public class MyDeviceFragment  extends Fragment {
 				String portAlias7 = etName7.getText().toString();
 				String portAlias8 = etName8.getText().toString();
 		    	
-		    	if(name.isEmpty()) {
+		    	if(user.isEmpty()) {
 		    		new AlertDialog.Builder(m_activity).setTitle(getString(R.string.warning)).setMessage(getString(R.string.user_name) + ":" + getString(R.string.can_not_be_empty)).
 		    		setPositiveButton(getString(R.string.ok), null).setIcon(R.drawable.error).show();
 		                      
@@ -986,7 +984,7 @@ public class MyDeviceFragment  extends Fragment {
 		    	
 		    	
 		    	IPDeviceExt info = m_myDevData.getDataById(p_id);
-		    	info.username = MyUtility.encryptIt(name);
+		    	info.username = MyUtility.encryptIt(user);
 		    	info.password = MyUtility.encryptIt(password);    	
 		    	info.netAccessType = accessType;
 		    	info.ctrlType = ctrlType;

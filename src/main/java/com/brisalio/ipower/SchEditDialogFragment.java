@@ -206,7 +206,7 @@ public class SchEditDialogFragment extends DialogFragment{
       		  adapterDo = new ArrayAdapter<String>(m_activity, android.R.layout.simple_spinner_item, actListDo);
         	  adapterDo.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
       	  }
-      	  int ts;
+      	  int portAct;
       	  
       	  
       	for(int i=0;i<portSpinnerList.size();i++){
@@ -214,8 +214,8 @@ public class SchEditDialogFragment extends DialogFragment{
       		// and every other code maps to position 1.
       		if((m_activity.m_devExt.getDoNum()>0)&&(i>3)){
       			portSpinnerList.get(i).setAdapter(adapterDo);
-	      		ts = m_sList.get(m_id).ports_act[i];
-	      		if(ts == IPDevice.DO_ON){
+	      		portAct = m_sList.get(m_id).ports_act[i];
+	      		if(portAct == IPDevice.DO_ON){
 	      			portSpinnerList.get(i).setSelection(0, true);
 	      		}else{
 	      			portSpinnerList.get(i).setSelection(1, true);
@@ -223,8 +223,8 @@ public class SchEditDialogFragment extends DialogFragment{
       		}
       		else{
       			portSpinnerList.get(i).setAdapter(adapter);
-      			ts = m_sList.get(m_id).ports_act[i];
-      			if(ts==IPDevice.REBOOT){
+      			portAct = m_sList.get(m_id).ports_act[i];
+      			if(portAct==IPDevice.REBOOT){
       				// Action 7 is reboot, whose list position depends on the device type
       				if(m_activity.m_devExt.devType.equals("IP POWER 9855")
       						||m_activity.m_devExt.devType.equals("IP POWER 9855PRO")){
@@ -235,12 +235,12 @@ public class SchEditDialogFragment extends DialogFragment{
       			}else{
       				// Other action codes are used directly as the position. On 9855 models the
       				// list has only four entries, so only codes 0 to 2 land on a matching item.
-      				portSpinnerList.get(i).setSelection(ts, true); 
+      				portSpinnerList.get(i).setSelection(portAct, true); 
       			}
       		}
       		// The cycle time field is editable only for action 2 (cycle), the same position that
       		// the listener below checks.
-      		if(ts != IPDevice.RELAY_CYCLE){
+      		if(portAct != IPDevice.RELAY_CYCLE){
       			cycleTimeList.get(i).setEnabled(false);
       		}
       		
@@ -581,7 +581,7 @@ public class SchEditDialogFragment extends DialogFragment{
 				String strCycleTime = String.format("cycle_time=");
 				for (int i = 0; i < cycleTimeList.size(); i++) {
 					String cycle = "000";
-					int tt = 0;
+					int nCycle = 0;
 					String str;
 					// Disabled fields send "000". An empty or non-numeric entry also becomes
 					// "000", and "5" becomes "005". %03d is a minimum width, so 1234 stays four
@@ -592,10 +592,10 @@ public class SchEditDialogFragment extends DialogFragment{
 							cycle = str;
 						}
 						try {
-							tt = Integer.parseInt(cycle);
+							nCycle = Integer.parseInt(cycle);
 						} catch (NumberFormatException ne) {
 						}
-						cycle = String.format("%03d", tt);
+						cycle = String.format("%03d", nCycle);
 					}
 					// Entries are separated by ";" with no trailing separator, for example
 					// "cycle_time=000;005;000;000;000;000;000;000".

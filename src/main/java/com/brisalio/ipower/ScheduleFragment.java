@@ -163,7 +163,6 @@ public class ScheduleFragment extends Fragment
     @Override
     public boolean onContextItemSelected(MenuItem item){
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        long id = info.id;
 
         int itemId = item.getItemId();
 
@@ -298,7 +297,6 @@ public class ScheduleFragment extends Fragment
             for (int k = 0; k< ports; k++)
             {
                 String text;
-                boolean bPort = schList.get(i).ports[k];
 
                 // Actions 0–6 map to labels. Any other value is shown as reboot.
                 if( schList.get(i).ports_act[k] == IPDevice.RELAY_ON ){

@@ -55,7 +55,6 @@ public class SpdiFragment extends Fragment {
         // The device record is looked up once and shared by every listener below, so these views
         // keep this device until the view is recreated.
         final IPDeviceExt deviceExt = m_activity.m_myDevData.getDataById(m_activity.m_devId);
-        LinearLayout linear_refresh = (LinearLayout)m_rootView.findViewById(R.id.refresh_layout);
         ImageButton bt_reflesh = (ImageButton)m_rootView.findViewById(R.id.bt_reflesh);
         CheckBox cb_auto_refresh = (CheckBox)m_rootView.findViewById(R.id.cb_auto_refresh);
         CheckBox cb_di5_filter = (CheckBox)m_rootView.findViewById(R.id.cb_di5_filter);
