@@ -430,8 +430,9 @@ public class BaseCtrlFragment extends Fragment {
                 @Override
                 public void onFinish() {
                     textView20.setVisibility(View.INVISIBLE);
-                    // The two onFinish methods are the only places that re-enable the button disabled by
-                    // the power-cycle click, even when no command was sent for the device's chip type.
+                    // The two onFinish methods are the only places that re-enable the button disabled
+                    // by the power-cycle click, even when no command was sent for the device's chip
+                    // type.
                     power_cycle.setEnabled(true);
                     refreshCtrlDlg(devExt);
                 }
